@@ -1,0 +1,8 @@
+package com.selrabex.timer.engine
+
+/**
+ * Time comes from an injected source, so a fake can supply fixed values.
+ */
+interface Clock {
+    fun now(): Long
+}

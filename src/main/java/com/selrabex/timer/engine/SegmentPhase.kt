@@ -1,0 +1,9 @@
+package com.selrabex.timer.engine
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by constant name, so renaming a constant changes the stored values.
+ */
+@Serializable
+enum class SegmentPhase { TRAINING, REST }

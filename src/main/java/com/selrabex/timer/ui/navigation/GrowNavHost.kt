@@ -1,0 +1,480 @@
+package com.selrabex.timer.ui.navigation
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.selrabex.timer.engine.ClockFormat
+import com.selrabex.timer.engine.Presets
+import com.selrabex.timer.engine.ThemeMode
+import com.selrabex.timer.engine.TimerConfig
+import com.selrabex.timer.engine.TimerMode
+import com.selrabex.timer.ui.GrowViewModel
+import com.selrabex.timer.ui.adaptive.LocalGrowAdaptiveLayout
+import com.selrabex.timer.ui.gesture.SwipeBackContainer
+import com.selrabex.timer.ui.screens.ClockScreen
+import com.selrabex.timer.ui.screens.CountDownScreen
+import com.selrabex.timer.ui.screens.CountUpScreen
+import com.selrabex.timer.ui.screens.CoverWatchClockScreen
+import com.selrabex.timer.ui.screens.CoverWatchMenuScreen
+import com.selrabex.timer.ui.screens.CoverWatchScreen
+import com.selrabex.timer.ui.screens.CoverWatchTimerScreen
+import com.selrabex.timer.ui.screens.HomeScreen
+import com.selrabex.timer.ui.screens.IntervalScreen
+import com.selrabex.timer.ui.screens.PomodoroScreen
+import com.selrabex.timer.ui.screens.SettingsScreen
+import com.selrabex.timer.ui.screens.StopwatchScreen
+import com.selrabex.timer.ui.screens.WrcEditScreen
+import com.selrabex.timer.ui.screens.WrcListScreen
+import com.selrabex.timer.ui.theme.GrowTheme
+
+/**
+ * Single navigation graph for the app. The cover display reuses the same routes with cover screens
+ * and a forced dark theme.
+ */
+@Composable
+fun GrowNavHost(viewModel: GrowViewModel) {
+    // The controller is remembered here, so navigation state lives only as long as this
+    // composable.
+    val navController = rememberNavController()
+    // These flows are collected only while the lifecycle is at least STARTED. Every screen below
+    // reads from these snapshots and not from the view model directly.
+    val settings by viewModel.settings.collectAsStateWithLifecycle()
+    val wrcGroups by viewModel.wrcGroups.collectAsStateWithLifecycle()
+    val activeSnapshot by viewModel.activeSnapshot.collectAsStateWithLifecycle()
+    val adaptiveLayout = LocalGrowAdaptiveLayout.current
+    val isCoverScreen = adaptiveLayout.isCoverDisplay
+    val currentBackStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = currentBackStackEntry?.destination?.route
+    // False on the start destination, so the swipe-back gesture is off on home and cannot pop the
+    // last entry.
+    val canNavigateBack = currentBackStackEntry != null && navController.previousBackStackEntry != null
+
+    // The cover menu only makes sense on the cover display; leave it otherwise.
+    LaunchedEffect(isCoverScreen, currentRoute) {
+        // cover_menu is only opened from the cover home screen, so popping here returns to home.
+        if (!isCoverScreen && currentRoute == "cover_menu") {
+            navController.popBackStack()
+        }
+    }
+
+    // The cover display is always dark, whatever theme the user picked.
+    val effectiveThemeMode = if (isCoverScreen) ThemeMode.DARK else settings.theme
+
+    GrowTheme(themeMode = effectiveThemeMode) {
+        // The key is the current entry id, which changes on every navigation.
+        SwipeBackContainer(
+            canNavigateBack = canNavigateBack,
+            key = currentBackStackEntry?.id,
+            onSwipeBack = {
+                if (navController.previousBackStackEntry != null) {
+                    // Checked again when the gesture completes, because canNavigateBack was read
+                    // at an earlier composition and the stack may have changed since.
+                    navController.popBackStack()
+                }
+            }
+        ) {
+            // A forward move slides the new screen in from the start edge over 220 ms with a 180
+            // ms fade. The covered screen only fades. Popping reverses this.
+            NavHost(
+                navController = navController,
+                startDestination = "home",
+                enterTransition = {
+                    slideIntoContainer(
+                        AnimatedContentTransitionScope.SlideDirection.Start,
+                        animationSpec = tween(220)
+                    ) + fadeIn(animationSpec = tween(180))
+                },
+                exitTransition = {
+                    fadeOut(animationSpec = tween(180))
+                },
+                popEnterTransition = {
+                    fadeIn(animationSpec = tween(180))
+                },
+                popExitTransition = {
+                    slideOutOfContainer(
+                        AnimatedContentTransitionScope.SlideDirection.End,
+                        animationSpec = tween(220)
+                    ) + fadeOut(animationSpec = tween(180))
+                }
+            ) {
+        // ── Home ──
+        composable("home") {
+            // Each route keeps its name on both displays and only swaps in the cover variant. This
+            // is why the back stack survives a switch between the cover display and the main
+            // display.
+            if (isCoverScreen) {
+                CoverWatchScreen(
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { config -> viewModel.bindTimer(config) },
+                    onStart = { config -> viewModel.startTimer(config) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onResetCurrent = { viewModel.resetCurrentSession(it) },
+                    onResetFull = { viewModel.resetTimer() },
+                    onSkipSession = { viewModel.skipSession(it) },
+                    onOpenMenu = { navController.navigate("cover_menu") }
+                )
+            } else {
+                HomeScreen(
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onOpenClock = { navController.navigate("clock") },
+                    onOpenInterval = { presetId -> navController.navigate(GrowRoutes.intervalPreset(presetId)) },
+                    onOpenWrcList = { navController.navigate("wrc_list") },
+                    onOpenPomodoro = { navController.navigate("pomodoro") },
+                    onOpenCountUp = { navController.navigate("countup") },
+                    onOpenCountDown = { navController.navigate("countdown") },
+                    onOpenStopwatch = { navController.navigate("stopwatch") },
+                    onOpenSettings = { navController.navigate("settings") },
+                    onOpenActiveSession = { snap ->
+                        when (snap.mode) {
+                            TimerMode.INTERVAL -> {
+                                if (snap.id.startsWith("wrc_")) {
+                                    // An id such as "wrc_3" reopens WRC group 3. A suffix that
+                                    // does not parse falls back to group 1, and the route itself
+                                    // clamps the index to 1..10.
+                                    val idx = snap.id.removePrefix("wrc_").toIntOrNull() ?: 1
+                                    navController.navigate(GrowRoutes.intervalWrc(idx))
+                                } else {
+                                    navController.navigate(GrowRoutes.intervalPreset(snap.id))
+                                }
+                            }
+                            // These modes each have a single fixed route, so the snapshot id is
+                            // not needed to reopen them.
+                            TimerMode.POMODORO -> navController.navigate("pomodoro")
+                            TimerMode.COUNTUP -> navController.navigate("countup")
+                            TimerMode.COUNTDOWN -> navController.navigate("countdown")
+                            TimerMode.STOPWATCH -> navController.navigate("stopwatch")
+                        }
+                    }
+                )
+            }
+        }
+
+        composable("cover_menu") {
+            CoverWatchMenuScreen(
+                settings = settings,
+                onOpenPomodoro = { navController.navigate("pomodoro") },
+                onOpenClock = { navController.navigate("clock") },
+                onOpenInterval = { presetId -> navController.navigate(GrowRoutes.intervalPreset(presetId)) },
+                onOpenWrcList = { navController.navigate("wrc_list") },
+                onOpenCountUp = { navController.navigate("countup") },
+                onOpenCountDown = { navController.navigate("countdown") },
+                onOpenStopwatch = { navController.navigate("stopwatch") },
+                onOpenSettings = { navController.navigate("settings") }
+            )
+        }
+
+        // ── Clock ──
+        composable("clock") {
+            // Shared by both clock variants. Only H24 becomes H12; any other format becomes H24.
+            val onToggleFormat = {
+                viewModel.updateSettings { it.copy(
+                    clockFormat = if (it.clockFormat == ClockFormat.H24) ClockFormat.H12 else ClockFormat.H24
+                ) }
+            }
+            if (isCoverScreen) {
+                CoverWatchClockScreen(
+                    settings = settings,
+                    onToggleFormat = onToggleFormat
+                )
+            } else {
+                ClockScreen(
+                    settings = settings,
+                    onToggleFormat = onToggleFormat,
+                    onOpenSettings = { navController.navigate("settings") },
+                    onBack = { navController.popBackStack() }
+                )
+            }
+        }
+
+        // ── Interval (Preset) ──
+        composable(
+            route = "interval/preset/{presetId}",
+            arguments = listOf(navArgument("presetId") { type = NavType.StringType })
+        ) { backStackEntry ->
+            val presetId = backStackEntry.arguments?.getString("presetId") ?: Presets.TABATA.id
+            // Built on every recomposition without remember, so a change to prepDurationSec
+            // applies at once. A missing argument falls back to the Tabata preset.
+            val config = Presets.buildPresetIntervalConfig(presetId, settings.prepDurationSec)
+
+            // The cover variant binds and starts with the config built here. The main screen
+            // passes on whichever config it hands back.
+            if (isCoverScreen) {
+                CoverWatchTimerScreen(
+                    config = config,
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(config) },
+                    onStart = { viewModel.startTimer(config) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onReset = { viewModel.resetTimer() }
+                )
+            } else {
+                IntervalScreen(
+                    config = config,
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(it) },
+                    onStart = { viewModel.startTimer(it) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onReset = { viewModel.resetTimer() },
+                    onBack = { navController.popBackStack() }
+                )
+            }
+        }
+
+        // ── Interval (WRC) ──
+        composable(
+            route = "interval/wrc/{wrcIndex}",
+            arguments = listOf(navArgument("wrcIndex") { type = NavType.IntType })
+        ) { backStackEntry ->
+            val idx = (backStackEntry.arguments?.getInt("wrcIndex") ?: 1).coerceIn(1, 10)
+            // The index is 1-based and already clamped to 1..10. When fewer groups are stored, a
+            // default group for that index is shown instead. For example, index 4 with two stored
+            // groups gives Presets.createDefaultWrcGroup(4).
+            val group = wrcGroups.getOrElse(idx - 1) { Presets.createDefaultWrcGroup(idx) }
+            val config = Presets.buildWrcIntervalConfig(group, settings.prepDurationSec)
+
+            if (isCoverScreen) {
+                CoverWatchTimerScreen(
+                    config = config,
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(config) },
+                    onStart = { viewModel.startTimer(config) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onReset = { viewModel.resetTimer() }
+                )
+            } else {
+                IntervalScreen(
+                    config = config,
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(it) },
+                    onStart = { viewModel.startTimer(it) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onReset = { viewModel.resetTimer() },
+                    onBack = { navController.popBackStack() }
+                )
+            }
+        }
+
+        // ── WRC List ──
+        composable("wrc_list") {
+            // The index passed to both callbacks is used as the 1-based wrcIndex route argument.
+            WrcListScreen(
+                wrcGroups = wrcGroups,
+                onStartWrc = { idx -> navController.navigate(GrowRoutes.intervalWrc(idx)) },
+                onEditWrc = { idx -> navController.navigate(GrowRoutes.wrcEdit(idx)) },
+                onBack = { navController.popBackStack() }
+            )
+        }
+
+        // ── WRC Edit ──
+        composable(
+            route = "wrc_edit/{wrcIndex}",
+            arguments = listOf(navArgument("wrcIndex") { type = NavType.IntType })
+        ) { backStackEntry ->
+            val idx = (backStackEntry.arguments?.getInt("wrcIndex") ?: 1).coerceIn(1, 10)
+            // Editing an index that has no stored group starts from the default group for that
+            // index, so saving it creates the group.
+            val group = wrcGroups.getOrElse(idx - 1) { Presets.createDefaultWrcGroup(idx) }
+            // onSave pops only after saveWrcGroup calls back, so the list is not shown before the
+            // save has finished.
+            WrcEditScreen(
+                group = group,
+                settings = settings,
+                onSave = { updated -> viewModel.saveWrcGroup(updated) { navController.popBackStack() } },
+                onSaveAndStart = { updated ->
+                    viewModel.saveWrcGroup(updated) {
+                        // Runs only after the save callback fires. popUpTo("wrc_list") is not
+                        // inclusive, so the edit screen is removed and back from the timer returns
+                        // to the list.
+                        navController.navigate(GrowRoutes.intervalWrc(updated.index)) {
+                            popUpTo("wrc_list")
+                        }
+                    }
+                },
+                onResetStats = { groupIndex, onDone -> viewModel.resetWrcGroup(groupIndex, onDone) },
+                onBack = { navController.popBackStack() }
+            )
+        }
+
+        // ── Pomodoro ──
+        composable("pomodoro") {
+            // Uses the same cover screen as home but without onOpenMenu, so the menu can only be
+            // opened from home.
+            if (isCoverScreen) {
+                CoverWatchScreen(
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(it) },
+                    onStart = { viewModel.startTimer(it) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onResetCurrent = { viewModel.resetCurrentSession(it) },
+                    onResetFull = { viewModel.resetTimer() },
+                    onSkipSession = { viewModel.skipSession(it) }
+                )
+            } else {
+                PomodoroScreen(
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(it) },
+                    onStart = { viewModel.startTimer(it) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onResetCurrent = { viewModel.resetCurrentSession(it) },
+                    onResetFull = { viewModel.resetTimer() },
+                    onSkipSession = { viewModel.skipSession(it) },
+                    onBack = { navController.popBackStack() }
+                )
+            }
+        }
+
+        // ── Count Up ──
+        composable("countup") {
+            if (isCoverScreen) {
+                // remember without keys keeps one config for as long as this entry stays composed.
+                // 99 * 60 + 59 = 5999 s, which is the 99:59 display limit.
+                val config = remember {
+                    TimerConfig.CountUp(
+                        id = "countup",
+                        title = "Aufwärts",
+                        maxDisplaySeconds = 99 * 60 + 59
+                    )
+                }
+                CoverWatchTimerScreen(
+                    config = config,
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(config) },
+                    onStart = { viewModel.startTimer(config) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onReset = { viewModel.resetTimer() }
+                )
+            } else {
+                CountUpScreen(
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(it) },
+                    onStart = { viewModel.startTimer(it) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onReset = { viewModel.resetTimer() },
+                    onBack = { navController.popBackStack() }
+                )
+            }
+        }
+
+        // ── Count Down ──
+        composable("countdown") {
+            if (isCoverScreen) {
+                // Clamped to 1..5999 s (99:59), so a stored value of 0 becomes 1 s and 7200
+                // becomes 5999. remember(startSec) rebuilds the config only when the clamped value
+                // changes.
+                val startSec = settings.countdownStartSec.coerceIn(1, 99 * 60 + 59)
+                val config = remember(startSec) {
+                    TimerConfig.CountDown(
+                        id = "countdown",
+                        title = "Abwärts",
+                        startSec = startSec
+                    )
+                }
+                CoverWatchTimerScreen(
+                    config = config,
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(config) },
+                    onStart = { viewModel.startTimer(config) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onReset = { viewModel.resetTimer() }
+                )
+            } else {
+                // The start value chosen here is written into settings, and the cover countdown
+                // reads it back with a clamp.
+                CountDownScreen(
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(it) },
+                    onSwitch = { viewModel.switchTimer(it) },
+                    onStartSecChange = { sec -> viewModel.updateSettings { it.copy(countdownStartSec = sec) } },
+                    onStart = { viewModel.startTimer(it) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onReset = { viewModel.resetTimer() },
+                    onBack = { navController.popBackStack() }
+                )
+            }
+        }
+
+        // ── Stopwatch ──
+        composable("stopwatch") {
+            if (isCoverScreen) {
+                // 99 * 60_000 + 59_990 = 5_999_990 ms, that is 99 min 59.99 s.
+                val config = remember {
+                    TimerConfig.Stopwatch(
+                        id = "stopwatch",
+                        title = "Stoppuhr",
+                        maxDisplayMs = 99L * 60_000L + 59_990L
+                    )
+                }
+                CoverWatchTimerScreen(
+                    config = config,
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(config) },
+                    onStart = { viewModel.startTimer(config) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onReset = { viewModel.resetTimer() }
+                )
+            } else {
+                StopwatchScreen(
+                    settings = settings,
+                    activeSnapshot = activeSnapshot,
+                    onBind = { viewModel.bindTimer(it) },
+                    onStart = { viewModel.startTimer(it) },
+                    onPause = { viewModel.pauseTimer() },
+                    onResume = { viewModel.resumeTimer() },
+                    onReset = { viewModel.resetTimer() },
+                    onBack = { navController.popBackStack() }
+                )
+            }
+        }
+
+        // ── Settings ──
+        composable("settings") {
+            // Settings edits go straight to the view model, and every route reads the new values
+            // through the collected settings state.
+            SettingsScreen(
+                settings = settings,
+                onUpdateSettings = { viewModel.updateSettings(it) },
+                onTestBeep = { viewModel.playTestBeep() },
+                onBack = { navController.popBackStack() }
+            )
+        }
+            }
+        }
+    }
+}
