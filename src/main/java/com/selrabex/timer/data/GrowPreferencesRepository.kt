@@ -5,6 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.selrabex.timer.engine.AppSettings
 import com.selrabex.timer.engine.PersistedTimerState
 import com.selrabex.timer.engine.Presets
@@ -15,6 +16,12 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+/**
+ * Top-level delegate keeps one DataStore per process; two instances on "grow_prefs" would
+ * conflict.
+ */
+val Context.growDataStore: DataStore<Preferences> by preferencesDataStore(name = "grow_prefs")
 
 class GrowPreferencesRepository(context: Context) {
     private val dataStore: DataStore<Preferences> = context.applicationContext.growDataStore

@@ -3,6 +3,6 @@ package com.selrabex.timer.engine
 /**
  * Time comes from an injected source, so a fake can supply fixed values.
  */
-interface Clock {
+fun interface Clock {
     fun now(): Long
 }

@@ -177,12 +177,12 @@ object Presets {
     fun buildPresetIntervalConfig(presetId: String, prepSec: Int): TimerConfig.Interval {
         val p = ALL_PREDEFINED[presetId] ?: TABATA
         return TimerConfig.Interval(
-            sessionId = p.id,
-            label = p.name,
+            id = p.id,
+            name = p.name,
             trainingSec = p.trainingSec,
             restSec = p.restSec,
             rounds = p.rounds,
-            globalPrepSec = clampInt(prepSec, 0, MAX_PREP_SEC),
+            prepSec = clampInt(prepSec, 0, MAX_PREP_SEC),
         )
     }
 
@@ -190,12 +190,12 @@ object Presets {
         // A group's own prep overrides the global value. Either one is clamped to 0..60.
         val prep = (group.prepSec ?: globalPrepSec).let { clampInt(it, 0, MAX_PREP_SEC) }
         return TimerConfig.Interval(
-            sessionId = group.id,
-            label = group.name,
+            id = group.id,
+            name = group.name,
             trainingSec = clampInt(group.trainingSec, 1, MAX_TIMER_SEC),
             restSec = clampInt(group.restSec, 0, MAX_TIMER_SEC),
             rounds = clampInt(group.rounds, 1, MAX_ROUNDS),
-            globalPrepSec = prep,
+            prepSec = prep,
             useMultiPhase = group.useMultiPhase,
             segments = if (group.useMultiPhase) group.segments else emptyList(),
         )
@@ -206,8 +206,8 @@ object Presets {
      */
     fun buildPomodoroConfig(workSec: Int = POMODORO_WORK_SEC, breakSec: Int = POMODORO_BREAK_SEC): TimerConfig.Pomodoro =
         TimerConfig.Pomodoro(
-            sessionId = "pomodoro",
-            label = "Pomodoro",
+            id = "pomodoro",
+            name = "Pomodoro",
             workSec = clampInt(workSec, 1, MAX_TIMER_SEC),
             breakSec = clampInt(breakSec, 1, MAX_TIMER_SEC),
         )

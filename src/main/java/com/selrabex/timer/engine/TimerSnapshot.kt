@@ -11,7 +11,7 @@ data class TimerSnapshot(
     val id: String,
 
     /** Display name of the timer. */
-    val title: String,
+    val configName: String,
 
     val status: TimerStatus,
     val phase: WorkoutPhase,
@@ -23,7 +23,7 @@ data class TimerSnapshot(
     val displayMs: Long,
 
     /** Total elapsed time, in milliseconds. */
-    val totalElapsedMs: Long,
+    val elapsedMs: Long,
 
     /** Total planned duration, in milliseconds. */
     val totalDurationMs: Long,
@@ -47,5 +47,5 @@ data class TimerSnapshot(
     val totalRounds: Int,
 
     /** Time until the next phase transition, in milliseconds, if any. */
-    val nextTransitionInMs: Long?
+    val nextPhaseCountdownMs: Long?
 )

@@ -128,16 +128,16 @@ object AdaptiveLayoutCalculator {
         return RingMetrics(
             diameter = diameter,
             strokeWidth = (14f * scale).coerceIn(6f, 17f).dp,
-            buttonSize = (10f * scale).coerceIn(5f, 13f).dp,
-            timeFontSize = (64f * scale).coerceIn(24f, 80f).sp,
-            timeCompactFontSize = (74f * scale).coerceIn(28f, 92f).sp,
-            pitchFontSize = (46f * scale).coerceIn(18f, 58f).sp,
-            speedFontSize = (52f * scale).coerceIn(20f, 66f).sp,
-            stopFontSize = (64f * scale).coerceIn(24f, 80f).sp,
-            buttonGlyphSize = (16f * scale).coerceIn(10f, 20f).sp,
-            labelFontSize = (13f * scale).coerceIn(9f, 16f).sp,
-            showSubLabel = safeDiameter >= 165f,
-            spacing = (6f * scale).coerceIn(2f, 8f).dp,
+            clockStrokeWidth = (10f * scale).coerceIn(5f, 13f).dp,
+            timerFontSize = (64f * scale).coerceIn(24f, 80f).sp,
+            timerFullscreenFontSize = (74f * scale).coerceIn(28f, 92f).sp,
+            stopwatchFontSize = (46f * scale).coerceIn(18f, 58f).sp,
+            stopwatchFullscreenFontSize = (52f * scale).coerceIn(20f, 66f).sp,
+            clockFontSize = (64f * scale).coerceIn(24f, 80f).sp,
+            primaryLabelFontSize = (16f * scale).coerceIn(10f, 20f).sp,
+            secondaryLabelFontSize = (13f * scale).coerceIn(9f, 16f).sp,
+            showSecondaryLabel = safeDiameter >= 165f,
+            innerSpacing = (6f * scale).coerceIn(2f, 8f).dp,
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Fold feature bounds in dp, plus hinge orientation and state flags.
  */
-internal data class FoldFeatureMetrics(
+data class FoldFeatureMetrics(
     val isHorizontal: Boolean,
     val isHalfOpened: Boolean,
     val isSeparating: Boolean,

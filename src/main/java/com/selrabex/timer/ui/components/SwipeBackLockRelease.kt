@@ -3,7 +3,7 @@ package com.selrabex.timer.ui.components
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class SwipeBackLockRelease(
+internal class SwipeBackLockRelease(
     private val swipeBackLocked: MutableState<Boolean>,
 ) : DisposableEffectResult {
     /**

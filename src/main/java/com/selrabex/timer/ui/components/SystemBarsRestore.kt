@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 
-private class SystemBarsRestore(
+internal class SystemBarsRestore(
     private val window: Window?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -16,3 +16,7 @@ internal class DragSnapAction(
         offsetX.snapTo(draggedX)
     }
 }
+
+/** Runs a [DragSnapAction] in the calling coroutine. */
+internal suspend fun CoroutineScope.animateDragOffset(offsetX: Animatable<Float, AnimationVector1D>, draggedX: Float) =
+    with(DragSnapAction(offsetX, draggedX)) { invoke() }

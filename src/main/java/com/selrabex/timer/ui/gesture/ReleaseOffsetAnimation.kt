@@ -33,3 +33,12 @@ internal class ReleaseOffsetAnimation(
         }
     }
 }
+
+/** Runs a [ReleaseOffsetAnimation] in the calling coroutine. */
+internal suspend fun CoroutineScope.finishSwipe(
+    commit: Boolean,
+    offsetX: Animatable<Float, AnimationVector1D>,
+    widthPx: Float,
+    commitDistancePx: Float,
+    latestOnNavigateBack: State<() -> Unit>
+) = with(ReleaseOffsetAnimation(commit, offsetX, widthPx, commitDistancePx, latestOnNavigateBack)) { invoke() }

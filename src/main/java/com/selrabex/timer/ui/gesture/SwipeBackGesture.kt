@@ -2,11 +2,7 @@ package com.selrabex.timer.ui.gesture
 
 import androidx.activity.compose.PredictiveBackHandler
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.Spring
-import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,7 +16,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,8 +29,6 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.positionChange
-import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalViewConfiguration
@@ -43,12 +36,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.selrabex.timer.ui.adaptive.LocalGrowAdaptiveLayout
 import com.selrabex.timer.ui.theme.LocalGrowPalette
-import kotlin.coroutines.cancellation.CancellationException
-import kotlin.math.abs
 import kotlin.math.roundToInt
-import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Descendants set this state to true to block swipe-back. Outside a SwipeBackContainer they get a
@@ -77,9 +65,9 @@ fun SwipeBackContainer(
     val isPredictiveBackActive = remember { mutableStateOf(false) }
 
     // Long-lived gesture handlers read these so they always see the current values
-    val latestCanNavigateBack by rememberUpdatedState(canNavigateBack)
-    val latestOnNavigateBack by rememberUpdatedState(onNavigateBack)
-    val latestLocked by rememberUpdatedState(isBackGestureLocked.value)
+    val latestCanNavigateBack = rememberUpdatedState(canNavigateBack)
+    val latestOnNavigateBack = rememberUpdatedState(onNavigateBack)
+    val latestLocked = rememberUpdatedState(isBackGestureLocked.value)
 
     // A new route or a changed window size drops any partial swipe offset and predictive-back
     // state.
@@ -92,46 +80,21 @@ fun SwipeBackContainer(
         // Clamped to at least 1px so the touch-height division below never divides by zero.
         val screenWidthPx   = with(density) { maxWidth.toPx() }.coerceAtLeast(1f)
         val screenHeightPx  = with(density) { maxHeight.toPx() }.coerceAtLeast(1f)
-        val edgeZonePx      = with(density) { SwipeBackEvaluator.edgeZoneWidthDp(maxWidth).toPx() }
-        val commitDistancePx = with(density) { SwipeBackEvaluator.commitDistanceDp(maxWidth).toPx() }
-        val flickMinDistPx  = with(density) { SwipeBackEvaluator.minFlickDistanceDp(maxWidth).toPx() }
+        val edgeZonePx      = with(density) { SwipeBackEvaluator.edgeZoneWidthDp(maxWidth.value).toPx() }
+        val commitDistancePx = with(density) { SwipeBackEvaluator.commitDistanceDp(maxWidth.value).toPx() }
+        val flickMinDistPx  = with(density) { SwipeBackEvaluator.minFlickDistanceDp(maxWidth.value).toPx() }
         val flickVelPx      = with(density) { 620f.dp.toPx() }
         val touchSlopPx     = viewConfig.touchSlop
 
         val isGestureEnabled = canNavigateBack && !isBackGestureLocked.value
 
-        PredictiveBackHandler(enabled = isGestureEnabled) { backEvents ->
-            try {
-                // Progress 0..1 maps onto 0..commitDistancePx. At 0.5 with a 300px commit distance
-                // the content sits at 150px.
-                backEvents.collect { backEvent ->
-                    isPredictiveBackActive.value = true
-                    // System back events give no touch height, so the arrow is centred vertically.
-                    predictiveBackYFraction.floatValue = 0.5f
-                    horizontalOffset.snapTo(
-                        (backEvent.progress * commitDistancePx).coerceIn(0f, screenWidthPx)
-                    )
-                }
-                // The back flow completed normally, meaning the system back gesture was committed.
-                isPredictiveBackActive.value = false
-                latestOnNavigateBack()
-            } catch (exception: CancellationException) {
-                isPredictiveBackActive.value = false
-                // NonCancellable lets the spring back to 0 finish even though this coroutine is
-                // being cancelled. The exception is rethrown afterwards so cancellation still
-                // propagates.
-                withContext(NonCancellable) {
-                    horizontalOffset.animateTo(
-                        0f,
-                        spring(
-                            dampingRatio = Spring.DampingRatioNoBouncy,
-                            stiffness = Spring.StiffnessMedium
-                        )
-                    )
-                }
-                throw exception
-            }
-        }
+        PredictiveBackHandler(
+            enabled = isGestureEnabled,
+            onBack = BackEventsCollectorBlock(
+                horizontalOffset, isPredictiveBackActive, predictiveBackYFraction,
+                commitDistancePx, screenWidthPx, latestOnNavigateBack
+            )::invoke
+        )
 
         val pushedAmount = horizontalOffset.value
         val revealProgress = SwipeBackEvaluator.visualProgress(pushedAmount, commitDistancePx)
@@ -142,96 +105,13 @@ fun SwipeBackContainer(
         // These keys restart the gesture handler whenever the geometry it captured changes.
         val gestureModifier = Modifier.pointerInput(
             edgeZonePx, commitDistancePx, flickMinDistPx, flickVelPx,
-            screenWidthPx, screenHeightPx
-        ) {
-            // One tracker serves every gesture and is reset when each new one starts.
-            val tracker = VelocityTracker()
-
-            awaitEachGesture {
-                // requireUnconsumed = false lets an edge swipe start even when a child already
-                // consumed the down event.
-                val down = awaitFirstDown(requireUnconsumed = false)
-
-                if (down.position.x > edgeZonePx) return@awaitEachGesture
-                if (!latestCanNavigateBack) return@awaitEachGesture
-                if (latestLocked) return@awaitEachGesture
-
-                tracker.resetTracking()
-                tracker.addPosition(down.uptimeMillis, down.position)
-
-                predictiveBackYFraction.floatValue = (down.position.y / screenHeightPx).coerceIn(0f, 1f)
-
-                val activePointerId = down.id
-
-                var accumulatedDx = 0f
-                var accumulatedDy = 0f
-                var isDragging = false
-                var isReleased = false
-
-                while (true) {
-                    val event = awaitPointerEvent()
-                    // If the tracked pointer disappears without a release, isReleased stays false.
-                    // The gesture then springs back instead of committing.
-                    val change = event.changes.firstOrNull { it.id == activePointerId } ?: break
-
-                    if (!change.pressed) {
-                        isReleased = true
-                        break
-                    }
-
-                    tracker.addPosition(change.uptimeMillis, change.position)
-
-                    val drag = change.positionChange()
-                    accumulatedDx += drag.x
-                    accumulatedDy += drag.y
-
-                    if (!isDragging) {
-                        // Give way to content that locked swipe-back and to vertical scrolling
-                        if (isBackGestureLocked.value) break
-                        // Vertical movement past the slop that outweighs horizontal movement is
-                        // left to scrolling content.
-                        if (abs(accumulatedDy) > touchSlopPx && abs(accumulatedDy) > abs(accumulatedDx)) break
-                        // Only rightward movement past the slop starts a drag. Leftward or small
-                        // movement keeps waiting.
-                        if (accumulatedDx <= touchSlopPx) continue
-                        isDragging = true
-                    }
-
-                    // Consumed so children do not also react to the drag.
-                    change.consume()
-
-                    val newOffset = (horizontalOffset.value + drag.x).coerceIn(0f, screenWidthPx)
-                    // Pointer-input suspension is restricted to awaiting events, so the Animatable
-                    // is updated in a separate coroutine.
-                    scope.launch {
-                        horizontalOffset.snapTo(newOffset)
-                    }
-                }
-
-                if (!isDragging) return@awaitEachGesture
-
-                val vx = tracker.calculateVelocity().x
-                // A flick needs a real release, at least 620dp/s rightward, and at least the
-                // minimum flick distance.
-                val isFlickAllowed = isReleased && vx >= flickVelPx && accumulatedDx >= flickMinDistPx
-
-                scope.launch {
-                    // Commits on release when past the commit distance or on an allowed flick.
-                    // Anything else animates back to 0.
-                    if (isReleased && (horizontalOffset.value >= commitDistancePx || isFlickAllowed)) {
-                        latestOnNavigateBack()
-                    } else {
-                        horizontalOffset.animateTo(
-                            targetValue = 0f,
-                            animationSpec = spring(
-                                dampingRatio = 0.82f,
-                                stiffness = Spring.StiffnessMedium
-                            )
-                        )
-                    }
-                }
-            }
-        }
+            screenWidthPx, screenHeightPx,
+            block = SwipeBackPointerInputHandler(
+                edgeZonePx, touchSlopPx, context, screenHeightPx, screenWidthPx, scope,
+                horizontalOffset, commitDistancePx, flickMinDistPx, flickVelPx,
+                latestCanNavigateBack, latestLocked, predictiveBackYFraction, latestOnNavigateBack
+            )
+        )
 
         CompositionLocalProvider(LocalSwipeBackLocked provides isBackGestureLocked) {
             Box(

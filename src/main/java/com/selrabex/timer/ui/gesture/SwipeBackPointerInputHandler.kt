@@ -119,13 +119,13 @@ internal class SwipeBackPointerInputHandler(
                 // Both flags are read again at lift, because they may have changed during the
                 // drag.
                 val shouldPop = SwipeBackEvaluator.shouldCommitBack(
-                    hasNavHistory = latestCanNavigateBack.value && !latestLocked.value,
-                    finalOffsetPx = finalOffset,
-                    velocityX = finalX,
+                    canNavigateBack = latestCanNavigateBack.value && !latestLocked.value,
+                    dragDistancePx = finalOffset,
+                    velocityXPerSec = finalX,
                     commitDistancePx = commitDistancePx,
                     minFlickDistancePx = minFlickDistancePx,
-                    flickVelocityPx = flickVelocityPx,
-                    cancelled = abandoned,
+                    flickVelocityPxPerSec = flickVelocityPx,
+                    wasCancelled = abandoned,
                 )
                 scope.launch {
                     finishSwipe(shouldPop, offsetX, widthPx, commitDistancePx, latestOnNavigateBack)

@@ -76,8 +76,8 @@ fun GrowNavHost(viewModel: GrowViewModel) {
         // The key is the current entry id, which changes on every navigation.
         SwipeBackContainer(
             canNavigateBack = canNavigateBack,
-            key = currentBackStackEntry?.id,
-            onSwipeBack = {
+            routeKey = currentBackStackEntry?.id,
+            onNavigateBack = {
                 if (navController.previousBackStackEntry != null) {
                     // Checked again when the gesture completes, because canNavigateBack was read
                     // at an earlier composition and the stack may have changed since.
@@ -281,9 +281,9 @@ fun GrowNavHost(viewModel: GrowViewModel) {
         composable("wrc_list") {
             // The index passed to both callbacks is used as the 1-based wrcIndex route argument.
             WrcListScreen(
-                wrcGroups = wrcGroups,
-                onStartWrc = { idx -> navController.navigate(GrowRoutes.intervalWrc(idx)) },
-                onEditWrc = { idx -> navController.navigate(GrowRoutes.wrcEdit(idx)) },
+                groups = wrcGroups,
+                onStartGroup = { idx -> navController.navigate(GrowRoutes.intervalWrc(idx)) },
+                onEditGroup = { idx -> navController.navigate(GrowRoutes.wrcEdit(idx)) },
                 onBack = { navController.popBackStack() }
             )
         }
@@ -342,9 +342,9 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                     onStart = { viewModel.startTimer(it) },
                     onPause = { viewModel.pauseTimer() },
                     onResume = { viewModel.resumeTimer() },
-                    onResetCurrent = { viewModel.resetCurrentSession(it) },
-                    onResetFull = { viewModel.resetTimer() },
-                    onSkipSession = { viewModel.skipSession(it) },
+                    onResetCurrentSession = { viewModel.resetCurrentSession(it) },
+                    onFullReset = { viewModel.resetTimer() },
+                    onSkip = { viewModel.skipSession(it) },
                     onBack = { navController.popBackStack() }
                 )
             }
@@ -358,8 +358,8 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                 val config = remember {
                     TimerConfig.CountUp(
                         id = "countup",
-                        title = "Aufwärts",
-                        maxDisplaySeconds = 99 * 60 + 59
+                        name = "Aufwärts",
+                        maxSec = 99 * 60 + 59
                     )
                 }
                 CoverWatchTimerScreen(
@@ -396,8 +396,8 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                 val config = remember(startSec) {
                     TimerConfig.CountDown(
                         id = "countdown",
-                        title = "Abwärts",
-                        startSec = startSec
+                        name = "Abwärts",
+                        durationSec = startSec
                     )
                 }
                 CoverWatchTimerScreen(
@@ -417,8 +417,8 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                     settings = settings,
                     activeSnapshot = activeSnapshot,
                     onBind = { viewModel.bindTimer(it) },
-                    onSwitch = { viewModel.switchTimer(it) },
-                    onStartSecChange = { sec -> viewModel.updateSettings { it.copy(countdownStartSec = sec) } },
+                    onSwitchConfig = { viewModel.switchTimer(it) },
+                    onSaveDuration = { sec -> viewModel.updateSettings { it.copy(countdownStartSec = sec) } },
                     onStart = { viewModel.startTimer(it) },
                     onPause = { viewModel.pauseTimer() },
                     onResume = { viewModel.resumeTimer() },
@@ -435,8 +435,8 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                 val config = remember {
                     TimerConfig.Stopwatch(
                         id = "stopwatch",
-                        title = "Stoppuhr",
-                        maxDisplayMs = 99L * 60_000L + 59_990L
+                        name = "Stoppuhr",
+                        maxMs = 99L * 60_000L + 59_990L
                     )
                 }
                 CoverWatchTimerScreen(
@@ -470,7 +470,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
             SettingsScreen(
                 settings = settings,
                 onUpdateSettings = { viewModel.updateSettings(it) },
-                onTestBeep = { viewModel.playTestBeep() },
+                onPlayTestBeep = { viewModel.playTestBeep() },
                 onBack = { navController.popBackStack() }
             )
         }

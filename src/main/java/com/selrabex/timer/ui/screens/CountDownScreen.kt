@@ -151,13 +151,13 @@ fun CountDownScreen(
             hasQuickAdjust = showQuickAdjust,
             badge = { compact ->
                 PhaseBadgePill(
-                    title = if (snapshot.status == TimerStatus.FINISHED) {
+                    label = if (snapshot.status == TimerStatus.FINISHED) {
                         "TIME UP!"
                     } else {
                         snapshot.phaseLabel
                     },
-                    accent = accent,
-                    fg = badgeFg,
+                    accentColor = accent,
+                    contentColor = badgeFg,
                     compact = compact,
                 )
             },
@@ -166,7 +166,7 @@ fun CountDownScreen(
                     progress = snapshot.progress,
                     accentColor = accent,
                     pulseTrigger = pulseTrigger.intValue,
-                    landscapeMaxDiameter = landscapeMaxDiameter,
+                    maxDiameter = landscapeMaxDiameter,
                 ) { metrics ->
                     val text = TimeFormat.formatMMSS(snapshot.displayMs, TimeRounding.CEIL)
                     // The text above rounds up (TimeRounding.CEIL), so a part of a second left
@@ -207,10 +207,10 @@ fun CountDownScreen(
                 // carries the same flag.
                 null
             },
-            controlsBar = { compact ->
+            controls = { compact ->
                 TimerControlsBar(
                     status = snapshot.status,
-                    startColor = palette.training,
+                    accentColor = palette.training,
                     onAccentText = palette.onAccentText,
                     isFullscreen = isFullscreen,
                     fullscreenLabel = "FS",

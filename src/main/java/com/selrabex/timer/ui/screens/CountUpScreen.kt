@@ -55,8 +55,8 @@ fun CountUpScreen(
     val config = remember {
         TimerConfig.CountUp(
             id = "countup",
-            label = "Aufwärts",
-            maxDisplaySeconds = 5999 // Capped at 99:59
+            name = "Aufwärts",
+            maxSec = 5999 // Capped at 99:59
         )
     }
 
@@ -134,7 +134,7 @@ fun CountUpScreen(
     Scaffold(
         topBar = {
             if (!isFullscreen) {
-                GrowTopBar(title = "AUFWÄRTS • COUNT UP", onBackClick = onBack)
+                GrowTopBar(title = "AUFWÄRTS • COUNT UP", onBack = onBack)
             }
         },
         containerColor = containerColor
@@ -142,7 +142,7 @@ fun CountUpScreen(
         AdaptiveTimerLayout(
             topPadding = if (isFullscreen) 0.dp else paddingValues.calculateTopPadding(),
             isFullscreen = isFullscreen,
-            content = {
+            badge = {
                 PhaseBadgePill(
                     label = snapshot.phaseLabel,
                     accentColor = accentColor,
@@ -153,10 +153,10 @@ fun CountUpScreen(
             ring = {
                 GrowProgressRing(
                     progress = ringProgress,
-                    ringColor = accentColor,
+                    accentColor = accentColor,
                     pulseTrigger = pulseTrigger,
-                    diameter = it
-                ) { _, metrics ->
+                    maxDiameter = it
+                ) { metrics ->
                     Column(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.Top
@@ -186,22 +186,22 @@ fun CountUpScreen(
                     }
                 }
             },
-            floatingControls = { compactPane ->
+            controls = { compactPane ->
                 TimerControlsBar(
                     status = snapshot.status,
                     accentColor = palette.training,
-                    contentColor = contentColor,
+                    onAccentText = contentColor,
                     isFullscreen = isFullscreen,
                     fullscreenLabel = "FS",
                     onReset = onReset,
-                    onPrimaryAction = toggleStartPause,
+                    onStartPause = toggleStartPause,
                     onEnterFullscreen = { isFullscreen = true },
-                    onExitAndReset = {
+                    onStop = {
                         isFullscreen = false
                         onReset()
                     },
                     onExitFullscreen = { isFullscreen = false },
-                    compactPane = compactPane,
+                    compact = compactPane,
                     modifier = Modifier.padding(bottom = if (compactPane) 2.dp else 10.dp)
                 )
             },

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data-class equality includes onClick, and lambdas compare by reference, not behaviour.
  */
-private data class HomeMenuItem(
+internal data class HomeMenuItem(
     val title: String,
     val subtitle: String,
     val accentColor: Color,

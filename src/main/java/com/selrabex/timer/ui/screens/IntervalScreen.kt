@@ -39,7 +39,7 @@ import com.selrabex.timer.ui.components.GrowTopBar
 import com.selrabex.timer.ui.components.KeepScreenOnEffect
 import com.selrabex.timer.ui.components.PhaseBadgePill
 import com.selrabex.timer.ui.components.TimerControlsBar
-import com.selrabex.timer.ui.theme.localGrowPalette
+import com.selrabex.timer.ui.theme.LocalGrowPalette
 
 @Composable
 fun IntervalScreen(
@@ -53,7 +53,7 @@ fun IntervalScreen(
     onReset: () -> Unit,
     onBack: () -> Unit
 ) {
-    val palette = localGrowPalette.current
+    val palette = LocalGrowPalette.current
     // Saveable, so fullscreen survives recreation.
     var isFullscreen by rememberSaveable { mutableStateOf(false) }
 
@@ -110,7 +110,7 @@ fun IntervalScreen(
 
     // The screen is kept awake only while running and only if the setting is on.
     KeepScreenOnEffect(enabled = status == TimerStatus.RUNNING && settings.keepScreenAwake)
-    FullscreenLockEffect(enabled = isFullscreen, isRunning = status == TimerStatus.RUNNING)
+    FullscreenLockEffect(isFullscreen = isFullscreen, isRunning = status == TimerStatus.RUNNING)
 
     val phaseColor = palette.phaseColor(currentSnapshot.phase)
     val onPhaseColor = palette.onPhaseColor(currentSnapshot.phase)
@@ -152,14 +152,14 @@ fun IntervalScreen(
                 Modifier.padding(innerPadding)
             }
 
-        // onExitFullscreen also calls onReset, while onExitFullscreenOnly just leaves fullscreen.
+        // onStop also calls onReset, while onExitFullscreen just leaves fullscreen.
         AdaptiveTimerLayout(
-            topInset = topInset,
+            topPadding = topInset,
             isFullscreen = isFullscreen,
             badge = { compact ->
                 PhaseBadgePill(
-                    text = phaseBadgeText,
-                    containerColor = phaseColor,
+                    label = phaseBadgeText,
+                    accentColor = phaseColor,
                     contentColor = onPhaseColor,
                     compact = compact,
                 )
@@ -167,9 +167,9 @@ fun IntervalScreen(
             ring = { diameter ->
                 GrowProgressRing(
                     progress = currentSnapshot.progress,
-                    primaryColor = phaseColor,
+                    accentColor = phaseColor,
                     pulseTrigger = pulseTrigger,
-                    maxSize = diameter,
+                    maxDiameter = diameter,
                 ) { metrics ->
                     Column(
                         verticalArrangement = Arrangement.Top,
@@ -229,8 +229,8 @@ fun IntervalScreen(
             controls = { compact ->
                 TimerControlsBar(
                     status = status,
-                    actionContainerColor = if (status == TimerStatus.PAUSED) phaseColor else palette.training,
-                    actionContentColor = if (status == TimerStatus.PAUSED) {
+                    accentColor = if (status == TimerStatus.PAUSED) phaseColor else palette.training,
+                    onAccentText = if (status == TimerStatus.PAUSED) {
                         palette.onPhaseColor(currentSnapshot.phase)
                     } else {
                         palette.onAccentText
@@ -238,13 +238,13 @@ fun IntervalScreen(
                     isFullscreen = isFullscreen,
                     fullscreenLabel = "FS",
                     onReset = onReset,
-                    onToggleStartPause = onToggleStartPause,
+                    onStartPause = onToggleStartPause,
                     onEnterFullscreen = { isFullscreen = true },
-                    onExitFullscreen = {
+                    onStop = {
                         isFullscreen = false
                         onReset()
                     },
-                    onExitFullscreenOnly = { isFullscreen = false },
+                    onExitFullscreen = { isFullscreen = false },
                     compact = compact,
                     modifier = Modifier.padding(bottom = if (compact) 2.dp else 10.dp),
                 )

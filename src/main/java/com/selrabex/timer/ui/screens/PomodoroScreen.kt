@@ -137,7 +137,7 @@ fun PomodoroScreen(
     KeepScreenOnEffect(snapshot.status == TimerStatus.RUNNING && settings.keepScreenAwake)
     // The lock only applies while running. Pausing keeps the fullscreen layout but releases the
     // lock.
-    FullscreenLockEffect(isFullscreen = isFullscreen, enabled = snapshot.status == TimerStatus.RUNNING)
+    FullscreenLockEffect(isFullscreen = isFullscreen, isRunning = snapshot.status == TimerStatus.RUNNING)
 
     val phaseColor = palette.phaseColor(snapshot.phase)
     val onPhaseColor = palette.onPhaseColor(snapshot.phase)
@@ -196,19 +196,19 @@ fun PomodoroScreen(
 
         AdaptiveTimerLayout(
             topPadding = contentPadding,
-            expandTopSection = isFullscreen,
-            statusBadge = { compact ->
+            isFullscreen = isFullscreen,
+            badge = { compact ->
                 PhaseBadgePill(
                     label = badgeText,
-                    backgroundColor = phaseColor,
-                    textColor = onPhaseColor,
+                    accentColor = phaseColor,
+                    contentColor = onPhaseColor,
                     compact = compact,
                 )
             },
-            ringSection = { maxDiameter ->
+            ring = { maxDiameter ->
                 GrowProgressRing(
                     progress = snapshot.progress,
-                    phaseColor = phaseColor,
+                    accentColor = phaseColor,
                     pulseTrigger = pulseTrigger,
                     maxDiameter = maxDiameter,
                 ) { ringMetrics ->
@@ -266,8 +266,8 @@ fun PomodoroScreen(
             controls = { compact ->
                 TimerControlsBar(
                     status = status,
-                    phaseColor = phaseColor,
-                    onPhaseColor = onPhaseColor,
+                    accentColor = phaseColor,
+                    onAccentText = onPhaseColor,
                     isFullscreen = isFullscreen,
                     skipLabel = "SKIP",
                     onReset = {
@@ -276,17 +276,17 @@ fun PomodoroScreen(
                     },
                     onStartPause = toggleStartPause,
                     onSkip = { onSkip(config) },
-                    onFullReset = {
+                    onStop = {
                         transitionBanner = null
                         isFullscreen = false
                         onFullReset()
                     },
-                    onToggleFullscreen = { isFullscreen = false },
+                    onExitFullscreen = { isFullscreen = false },
                     compact = compact,
                     modifier = Modifier.padding(bottom = if (compact) 2.dp else 10.dp),
                 )
             },
-            contentModifier = if (isFullscreen) Modifier.statusBarsPadding() else Modifier.padding(padding),
+            modifier = if (isFullscreen) Modifier.statusBarsPadding() else Modifier.padding(padding),
         )
     }
 }

@@ -123,11 +123,11 @@ fun StopwatchScreen(
                 PhaseBadgePill(
                     label = snapshot.phaseLabel,
                     accentColor = accent,
-                    onAccentText = palette.onAccentText,
+                    contentColor = palette.onAccentText,
                     compact = compact
                 )
             },
-            center = { maxDiameter ->
+            ring = { maxDiameter ->
                 GrowProgressRing(
                     progress = if (snapshot.status == TimerStatus.FINISHED) 1f else snapshot.progress,
                     accentColor = accent,
@@ -162,14 +162,14 @@ fun StopwatchScreen(
                     }
                 }
             },
-            bottom = { compactPane ->
+            controls = { compactPane ->
                 TimerControlsBar(
                     status = status,
-                    accent = palette.training,
+                    accentColor = palette.training,
                     onAccentText = palette.onAccentText,
                     isFullscreen = isFullscreen,
                     fullscreenLabel = "FS",
-                    onSkip = onReset,
+                    onReset = onReset,
                     onStartPause = toggleStartPause,
                     onEnterFullscreen = { isFullscreen = true },
                     onStop = {

@@ -3,9 +3,9 @@ package com.selrabex.timer.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file; same shape as HomeMenuItem but a distinct type.
+ * Same shape as HomeMenuItem but a distinct type; one entry of the cover menu.
  */
-private data class WatchMenuEntry(
+internal data class WatchMenuEntry(
     val title: String,
     val subtitle: String,
     val accent: Color,

@@ -1,12 +1,12 @@
 package com.selrabex.timer.ui.screens
 
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.displayCutoutPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -95,7 +95,7 @@ fun WrcListScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable { onStartGroup(g.index) },
-                    colors    = CardDefaults.cardColors(containerColor = palette.card),
+                    colors    = CardDefaults.cardColors(containerColor = palette.surface),
                     shape     = RoundedCornerShape(12.dp),
                     elevation = CardDefaults.cardElevation(2.dp),
                 ) {
@@ -112,7 +112,7 @@ fun WrcListScreen(
                             // A blank title falls back to a 1-based label: index 0 shows "Program
                             // 1".
                             Text(
-                                g.title.ifBlank { "Program ${g.index + 1}" },
+                                g.name.ifBlank { "Program ${g.index + 1}" },
                                 color      = palette.textPrimary,
                                 fontSize   = if (compact) 14.sp else 15.sp,
                                 fontWeight = FontWeight.SemiBold,

@@ -1,0 +1,56 @@
+package com.selrabex.timer.service
+
+import android.app.Application
+import android.os.Looper.getMainLooper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.selrabex.timer.data.GrowPreferencesRepository
+import com.selrabex.timer.engine.Presets
+import com.selrabex.timer.engine.TimerStatus
+import com.selrabex.timer.engine.WorkoutPhase
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class SessionRestoreTest {
+    /** Lets DataStore's IO work finish and its results land on the paused main looper. */
+    private fun <T : Any> awaitValue(read: () -> T?): T {
+        repeat(200) {
+            shadowOf(getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun runningSessionIsRestoredAndCaughtUpByNewManager() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val repo = GrowPreferencesRepository(app)
+        runBlocking { repo.clearActiveTimerState() }
+
+        // Tabata: 20 s training, 10 s rest, 8 rounds, no prep.
+        val config = Presets.buildPresetIntervalConfig("tabata", 0)
+        val first = TimerSessionManager(app, repo, AndroidFeedbackManager(app))
+        assertEquals(TimerStatus.RUNNING, first.start(config).status)
+        val stored = awaitValue { runBlocking { repo.loadActiveTimerState() } }
+        assertEquals(TimerStatus.RUNNING, stored.status)
+
+        // The process was away for 45 s: the run now stands in round 2's training.
+        runBlocking { repo.saveActiveTimerState(stored.copy(startedAtMs = stored.startedAtMs!! - 45_000L)) }
+        val second = TimerSessionManager(app, GrowPreferencesRepository(app), AndroidFeedbackManager(app))
+        val restored = awaitValue { second.activeSnapshot.value }
+
+        assertEquals("tabata", restored.id)
+        assertEquals(TimerStatus.RUNNING, restored.status)
+        assertEquals(WorkoutPhase.TRAINING, restored.phase)
+        assertEquals(2, restored.round)
+        assertTrue(restored.displayMs in 1L..5_000L)
+        assertTrue(second.isBoundTo(config.mode, config.id))
+        assertEquals(TimerStatus.PAUSED, second.pause()?.status)
+    }
+}
