@@ -631,7 +631,7 @@ class TimerEngine(
         TimerSnapshot(
             mode = TimerMode.COUNTDOWN,
             id = cfg.id,
-            configName = cfg.name,
+            title = cfg.name,
             status = status,
             phase = phase,
             phaseLabel = label,
@@ -664,7 +664,7 @@ class TimerEngine(
         TimerSnapshot(
             mode = TimerMode.COUNTUP,
             id = cfg.id,
-            configName = cfg.name,
+            title = cfg.name,
             status = status,
             phase = phase,
             phaseLabel = label,
@@ -697,7 +697,7 @@ class TimerEngine(
         TimerSnapshot(
             mode = TimerMode.STOPWATCH,
             id = cfg.id,
-            configName = cfg.name,
+            title = cfg.name,
             status = status,
             phase = phase,
             phaseLabel = label,
@@ -729,7 +729,7 @@ class TimerEngine(
       return TimerSnapshot(
           mode = TimerMode.INTERVAL,
           id = cfg.id,
-          configName = cfg.name,
+          title = cfg.name,
           status = TimerStatus.IDLE,
           phase = WorkoutPhase.IDLE,
           phaseLabel = "READY",
@@ -751,7 +751,7 @@ class TimerEngine(
       return TimerSnapshot(
           mode = TimerMode.INTERVAL,
           id = cfg.id,
-          configName = cfg.name,
+          title = cfg.name,
           status = TimerStatus.FINISHED,
           phase = WorkoutPhase.FINISHED,
           phaseLabel = "FINISHED",
@@ -776,7 +776,7 @@ class TimerEngine(
     return TimerSnapshot(
         mode = TimerMode.INTERVAL,
         id = cfg.id,
-        configName = cfg.name,
+        title = cfg.name,
         status = status,
         phase = step.phase,
         phaseLabel = step.label,
@@ -802,7 +802,7 @@ class TimerEngine(
     return TimerSnapshot(
         mode = TimerMode.POMODORO,
         id = cfg.id,
-        configName = cfg.name,
+        title = cfg.name,
         status = status,
         phase = step.phase,
         phaseLabel = step.phaseLabel,

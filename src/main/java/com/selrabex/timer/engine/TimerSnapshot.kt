@@ -11,7 +11,7 @@ data class TimerSnapshot(
     val id: String,
 
     /** Display name of the timer. */
-    val configName: String,
+    val title: String,
 
     val status: TimerStatus,
     val phase: WorkoutPhase,

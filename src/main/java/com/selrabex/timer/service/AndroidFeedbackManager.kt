@@ -37,10 +37,10 @@ class AndroidFeedbackManager(context: Context) {
 
     private val vibrator: Vibrator =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            context.getSystemService(VibratorManager::class.java).defaultVibrator
+            (context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
         } else {
             @Suppress("DEPRECATION")
-            context.getSystemService(Vibrator::class.java)
+            context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         }
 
     fun triggerEvents(events: List<TimerEvent>, settings: AppSettings) {

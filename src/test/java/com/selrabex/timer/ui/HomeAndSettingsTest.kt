@@ -34,9 +34,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class HomeAndSettingsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -69,7 +71,7 @@ class HomeAndSettingsTest {
             rule.onNodeWithContentDescription("Back").assertExists()
             rule.onNodeWithText(title).assertExists()
             back()
-            rule.onNodeWithText("GROW").assertExists()
+            rule.onNodeWithContentDescription("Back").assertDoesNotExist()
         }
 
         tap("Badm2")
