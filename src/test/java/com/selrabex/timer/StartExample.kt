@@ -4,9 +4,11 @@ import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +27,9 @@ class StartExample {
 
     @Test
     fun showsHomeScreen() {
-        rule.waitForIdle()
+        // The app's own resources resolve through the ids that res/values/public.xml pins.
+        assertEquals("Grow", rule.activity.getString(R.string.app_name))
+        rule.onNodeWithText("Tabata").assertExists()
         val file = File("target/screenshots/home.png").apply { parentFile.mkdirs() }
         file.outputStream().use {
             rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)

@@ -1,11 +1,13 @@
 package com.selrabex.timer.ui
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selrabex.timer.MainActivity
 import org.junit.Rule
@@ -51,7 +53,8 @@ class CoverDisplayTest {
         back()
 
         // The cover stopwatch keeps hundredths and starts, pauses, resumes and resets.
-        rule.onNodeWithText("Stopwatch").performScrollTo().performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Stopwatch"))
+        rule.onNodeWithText("Stopwatch").performClick()
         shows("00:00:00")
         tap("Start")
         shows("RUNNING")

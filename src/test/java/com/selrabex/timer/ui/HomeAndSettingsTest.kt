@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -78,6 +79,7 @@ class HomeAndSettingsTest {
         rule.onNodeWithText("START").performClick()
         back()
         // The card stands above the menu, so it is the first "Badm2".
+        rule.onNode(hasScrollAction()).performScrollToIndex(0)
         rule.onAllNodesWithText("Badm2").assertCountEquals(2)
         rule.onAllNodesWithText("Badm2")[0].performClick()
         rule.waitForIdle()
