@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +24,11 @@ class CoverDisplayTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun tap(description: String) = rule.onNodeWithContentDescription(description).performClick()
-    private fun shows(text: String) = rule.onNodeWithText(text).assertIsDisplayed()
+    // Settings reach the screen through DataStore, off the main thread, so each check waits.
+    private fun shows(text: String) {
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(text).assertIsDisplayed()
+    }
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test

@@ -1,7 +1,11 @@
 package com.selrabex.timer.ui
 
+import android.app.Activity
+import android.graphics.Rect
 import android.os.Looper
+import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getBoundsInRoot
@@ -12,12 +16,21 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.window.layout.FoldingFeature
+import androidx.window.layout.WindowInfoTracker
+import androidx.window.layout.WindowInfoTrackerDecorator
+import androidx.window.layout.WindowLayoutInfo
 import com.selrabex.timer.MainActivity
 import java.time.Duration
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -26,7 +39,21 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class TimerScreensTest {
-    @get:Rule
+    private val windowLayout = MutableStateFlow(WindowLayoutInfo(emptyList()))
+
+    /** MainActivity reads this test's window layout, so a fold posture can be set. */
+    @get:Rule(order = 0)
+    val fakeWindowLayout = object : ExternalResource() {
+        override fun before() = WindowInfoTracker.overrideDecorator(object : WindowInfoTrackerDecorator {
+            override fun decorate(tracker: WindowInfoTracker) = object : WindowInfoTracker {
+                override fun windowLayoutInfo(activity: Activity): Flow<WindowLayoutInfo> = windowLayout
+            }
+        })
+
+        override fun after() = WindowInfoTracker.reset()
+    }
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun open(entry: String) {
@@ -44,12 +71,20 @@ class TimerScreensTest {
 
     private fun gone(vararg texts: String) = texts.forEach { rule.onNodeWithText(it).assertDoesNotExist() }
 
+    private fun keepsScreenOn() = rule.activity.window.attributes.flags and FLAG_KEEP_SCREEN_ON != 0
+
     private fun ring() = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
 
-    /** Lets the session's ticker run for [ms] of main-looper time. */
-    private fun advance(ms: Long) {
+    /** The engine reads the real wall clock, so real time passes; then the session's ticker runs. */
+    private fun elapse(ms: Long) {
+        Thread.sleep(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         rule.waitForIdle()
+    }
+
+    private val stopwatchTimeAfterStart = SemanticsMatcher("MM:SS:CC past zero") { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty()
+            .any { Regex("""\d\d:\d\d:\d\d""").matches(it.text) && it.text != "00:00:00" }
     }
 
     @Test
@@ -59,12 +94,12 @@ class TimerScreensTest {
         shows("READY", "00:05", "ROUND 1 / 8", "START", "RESET", "FS")
         click("START")
         shows("PREP", "PAUSE")
-        advance(5_500)
-        shows("TRAINING", "00:20")
+        elapse(1_300)
+        shows("00:04")
         click("PAUSE")
-        shows("PAUSED • TRAINING", "RESUME")
+        shows("PAUSED • PREP", "RESUME")
         click("RESUME")
-        shows("TRAINING", "PAUSE")
+        shows("PREP", "PAUSE")
         click("FS")
         shows("STOP", "EXIT FS")
         gone("RESET", "FS")
@@ -107,12 +142,16 @@ class TimerScreensTest {
         open("AUFWÄRTS • COUNT UP")
         ring().assertIsDisplayed()
         shows("READY", "00:00", "MAX 99:59")
+        assertEquals(false, keepsScreenOn())
         click("START")
         shows("COUNT UP")
-        advance(2_100)
-        shows("00:02")
+        // Keep Awake is on by default: the screen stays on only while running.
+        assertEquals(true, keepsScreenOn())
+        elapse(1_300)
+        shows("00:01")
         click("PAUSE")
         shows("PAUSED", "RESUME")
+        assertEquals(false, keepsScreenOn())
         click("RESUME")
         click("FS")
         // EXIT FS only leaves fullscreen: the count keeps running.
@@ -137,7 +176,7 @@ class TimerScreensTest {
         click("PAUSE")
         shows("PAUSED")
         click("RESUME")
-        advance(1_500)
+        elapse(1_300)
         shows("TIME UP!", "00:00")
         click("RESET")
         shows("READY", "00:01", "+1m")
@@ -154,9 +193,10 @@ class TimerScreensTest {
         shows("READY", "00:00:00", "MM : SS : 1/100")
         click("START")
         shows("RUNNING")
-        advance(1_230)
+        elapse(300)
         click("PAUSE")
-        shows("PAUSED", "00:01:23")
+        shows("PAUSED")
+        rule.onNode(stopwatchTimeAfterStart).assertIsDisplayed()
         click("RESUME")
         click("FS")
         click("STOP")
@@ -173,5 +213,22 @@ class TimerScreensTest {
         val ring = ring().getBoundsInRoot()
         val start = rule.onNodeWithText("START").getBoundsInRoot()
         assertTrue(start.left >= ring.right)
+    }
+
+    @Test
+    fun tabletopPostureSplitsRingAndControlsAtTheHinge() {
+        open("STOPPUHR • STOPWATCH")
+        val density = rule.activity.resources.displayMetrics.density
+        val hinge = Rect(0, (420 * density).toInt(), (411 * density).toInt(), (440 * density).toInt())
+        windowLayout.value = WindowLayoutInfo(listOf(object : FoldingFeature {
+            override val bounds = hinge
+            override val isSeparating = true
+            override val occlusionType = FoldingFeature.OcclusionType.FULL
+            override val orientation = FoldingFeature.Orientation.HORIZONTAL
+            override val state = FoldingFeature.State.HALF_OPENED
+        }))
+        rule.waitForIdle()
+        assertTrue(ring().getBoundsInRoot().bottom <= 420.dp)
+        assertTrue(rule.onNodeWithText("START").getBoundsInRoot().top >= 440.dp)
     }
 }
