@@ -61,6 +61,14 @@ fun WrcEditScreen(
     onBack: () -> Unit,
 ) {
     val palette = LocalGrowPalette.current
+    val fieldColors = OutlinedTextFieldDefaults.colors(
+        focusedTextColor = palette.textPrimary,
+        unfocusedTextColor = palette.textPrimary,
+        focusedBorderColor = palette.accent,
+        unfocusedBorderColor = palette.border,
+        focusedLabelColor = palette.accent,
+        unfocusedLabelColor = palette.textSecondary,
+    )
     val adaptive = LocalGrowAdaptiveLayout.current
     val compact = adaptive.useCompactChrome || adaptive.isNarrowWidth
     val posture = adaptive.posture
@@ -144,14 +152,7 @@ fun WrcEditScreen(
                         onValueChange = { name = it.take(20) },
                         label = { Text("Name") },
                         singleLine = true,
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = palette.textPrimary,
-                            unfocusedTextColor = palette.textPrimary,
-                            focusedBorderColor = palette.accent,
-                            unfocusedBorderColor = palette.border,
-                            focusedLabelColor = palette.accent,
-                            unfocusedLabelColor = palette.textSecondary,
-                        ),
+                        colors = fieldColors,
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -202,14 +203,7 @@ fun WrcEditScreen(
                                 onValueChange = { v -> updateSegment(i) { it.copy(label = v.take(20)) } },
                                 label = { Text("Segment ${i + 1}") },
                                 singleLine = true,
-                                colors = OutlinedTextFieldDefaults.colors(
-                                    focusedTextColor = palette.textPrimary,
-                                    unfocusedTextColor = palette.textPrimary,
-                                    focusedBorderColor = palette.accent,
-                                    unfocusedBorderColor = palette.border,
-                                    focusedLabelColor = palette.accent,
-                                    unfocusedLabelColor = palette.textSecondary,
-                                ),
+                                colors = fieldColors,
                                 modifier = Modifier.fillMaxWidth(),
                             )
                             HeaderRow(
