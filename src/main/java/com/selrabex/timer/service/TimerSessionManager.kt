@@ -181,6 +181,8 @@ class TimerSessionManager(
         val result = currentEngine.resume()
         handlePostSync(result.snapshot, result.events)
         if (result.snapshot.status == TimerStatus.RUNNING) {
+            // Resume persists too, so the stored state is no longer the paused one.
+            persist(currentEngine)
             ensureTicker()
             TimerForegroundService.start(appContext)
         }

@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selrabex.timer.data.GrowPreferencesRepository
 import com.selrabex.timer.engine.Presets
+import com.selrabex.timer.engine.TimerConfig
 import com.selrabex.timer.engine.TimerStatus
 import com.selrabex.timer.engine.WorkoutPhase
 import kotlinx.coroutines.runBlocking
@@ -52,5 +53,23 @@ class SessionRestoreTest {
         assertTrue(restored.displayMs in 1L..5_000L)
         assertTrue(second.isBoundTo(config.mode, config.id))
         assertEquals(TimerStatus.PAUSED, second.pause()?.status)
+
+        // A resume is stored too. The stopwatch has no phases, so only its start, pause and
+        // resume store it: after a pause and a resume, a new manager finds it running on.
+        val watch = TimerConfig.Stopwatch("stopwatch", "Stoppuhr", 5_999_990L)
+        fun storedWatch(status: TimerStatus) = awaitValue {
+            runBlocking { repo.loadActiveTimerState() }?.takeIf { it.config == watch && it.status == status }
+        }
+        second.start(watch)
+        Thread.sleep(50)
+        val paused = second.pause()!!
+        storedWatch(TimerStatus.PAUSED)
+        second.resume()
+        storedWatch(TimerStatus.RUNNING)
+        Thread.sleep(50)
+        val third = TimerSessionManager(app, GrowPreferencesRepository(app), AndroidFeedbackManager(app))
+        val resumed = awaitValue { third.activeSnapshot.value }
+        assertEquals(TimerStatus.RUNNING, resumed.status)
+        assertTrue(resumed.elapsedMs > paused.elapsedMs)
     }
 }
