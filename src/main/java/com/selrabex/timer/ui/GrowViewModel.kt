@@ -11,6 +11,7 @@ import com.selrabex.timer.engine.TimerEvent
 import com.selrabex.timer.engine.TimerMode
 import com.selrabex.timer.engine.TimerSnapshot
 import com.selrabex.timer.engine.WrcGroup
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -27,8 +28,8 @@ class GrowViewModel(application: Application) : AndroidViewModel(application) {
     private val feedback = container.feedbackManager
 
     /**
-     * Eager sharing keeps settings.value current with no collectors, which playTestBeep relies on.
-     * Until the first emission it holds Presets.DEFAULT_SETTINGS.
+     * Eager sharing keeps settings.value current with no collectors. Until the first emission it
+     * holds Presets.DEFAULT_SETTINGS.
      */
     val settings = preferences.settingsFlow.stateIn(viewModelScope, SharingStarted.Eagerly, Presets.DEFAULT_SETTINGS)
     val wrcGroups = preferences.wrcGroupsFlow.stateIn(viewModelScope, SharingStarted.Eagerly, Presets.createDefaultWrcGroups())
@@ -46,11 +47,16 @@ class GrowViewModel(application: Application) : AndroidViewModel(application) {
     fun skipSession(config: TimerConfig): TimerSnapshot? = sessionManager.skipSession(config)
     fun syncNow(): TimerSnapshot? = sessionManager.syncNow()
 
+    private var lastSettingsUpdate: Job? = null
+
     fun updateSettings(transform: (AppSettings) -> AppSettings) {
-        viewModelScope.launch { preferences.updateSettings(transform) }
+        lastSettingsUpdate = viewModelScope.launch { preferences.updateSettings(transform) }
     }
 
-    fun playTestBeep() { feedback.playTestBeep(settings.value) }
+    /** Waits for the last settings update, so the beep follows the settings as just stored. */
+    fun playTestBeep() {
+        viewModelScope.launch { lastSettingsUpdate?.join(); feedback.playTestBeep(preferences.getSettings()) }
+    }
     fun saveWrcGroup(group: WrcGroup, onSaved: () -> Unit = {}) {
         // onSaved runs only after saveWrcGroup returns. It is skipped if the ViewModel is cleared
         // first or the save throws.

@@ -1,5 +1,6 @@
 package com.selrabex.timer.ui
 
+import android.media.SoundPool
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assert
@@ -20,12 +21,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selrabex.timer.GrowApplication
 import com.selrabex.timer.MainActivity
+import com.selrabex.timer.R
 import com.selrabex.timer.engine.AppSettings
 import com.selrabex.timer.engine.ClockFormat
 import com.selrabex.timer.engine.Presets
 import com.selrabex.timer.engine.ThemeMode
 import com.selrabex.timer.engine.TimeFormat
 import com.selrabex.timer.engine.TimerStatus
+import com.selrabex.timer.service.AndroidFeedbackManager
 import com.selrabex.timer.ui.theme.DarkGrowPalette
 import com.selrabex.timer.ui.theme.LightGrowPalette
 import java.util.Calendar
@@ -35,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -160,6 +164,10 @@ class HomeAndSettingsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     fun settingsTogglesAreKeptAndThemeRepaints() {
+        val sounds = shadowOf(
+            AndroidFeedbackManager::class.java.getDeclaredField("soundPool")
+                .apply { isAccessible = true }.get(container.feedbackManager) as SoundPool,
+        )
         tap("SETTINGS")
         listOf<Pair<String, (AppSettings) -> Any>>(
             "Clock Format" to { it.clockFormat }, "Sound Signals" to { it.soundEnabled },
@@ -171,6 +179,8 @@ class HomeAndSettingsTest {
             await { field(stored()) != before }
             tap(title)
             await { field(stored()) == before }
+            // One of the two taps switched Sound Signals on, which plays the test beep.
+            if (title == "Sound Signals") await { sounds.wasResourcePlayed(R.raw.beep_short) }
         }
         val prep = stored().prepDurationSec
         val (up, down) = if (prep < 60) "+1s" to "-1s" else "-1s" to "+1s"
