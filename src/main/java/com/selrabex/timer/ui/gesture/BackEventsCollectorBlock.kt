@@ -8,7 +8,9 @@ import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 internal class BackEventsCollectorBlock(
@@ -35,9 +37,10 @@ internal class BackEventsCollectorBlock(
             latestOnNavigateBack.value.invoke()
             offsetX.snapTo(0f)
         } catch (_: CancellationException) {
-            // Back gesture was cancelled: settle back without navigating.
+            // Back gesture was cancelled: settle back without navigating. The handler has cancelled
+            // this coroutine too, so the spring runs as NonCancellable.
             isPredictiveBackActive.value = false
-            offsetX.animateTo(0f, spring(stiffness = Spring.StiffnessMediumLow))
+            withContext(NonCancellable) { offsetX.animateTo(0f, spring(stiffness = Spring.StiffnessMediumLow)) }
         }
     }
 }

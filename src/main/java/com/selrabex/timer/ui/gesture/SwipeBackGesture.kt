@@ -88,14 +88,6 @@ fun SwipeBackContainer(
 
         val isGestureEnabled = canNavigateBack && !isBackGestureLocked.value
 
-        PredictiveBackHandler(
-            enabled = isGestureEnabled,
-            onBack = BackEventsCollectorBlock(
-                horizontalOffset, isPredictiveBackActive, predictiveBackYFraction,
-                commitDistancePx, screenWidthPx, latestOnNavigateBack
-            )::invoke
-        )
-
         val pushedAmount = horizontalOffset.value
         val revealProgress = SwipeBackEvaluator.visualProgress(pushedAmount, commitDistancePx)
         // The arrow switches to accent colours once the drag reaches the commit distance.
@@ -198,5 +190,14 @@ fun SwipeBackContainer(
                 }
             }
         }
+
+        // Registered after the content, so it gets back events before the NavHost's own handler.
+        PredictiveBackHandler(
+            enabled = isGestureEnabled,
+            onBack = BackEventsCollectorBlock(
+                horizontalOffset, isPredictiveBackActive, predictiveBackYFraction,
+                commitDistancePx, screenWidthPx, latestOnNavigateBack
+            )::invoke
+        )
     }
 }

@@ -1,8 +1,10 @@
 package com.selrabex.timer.ui.gesture
 
+import androidx.activity.BackEventCompat
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -47,9 +49,23 @@ class SwipeBackTest {
         edgeSwipe(0.6f, 300)
         rule.onNodeWithText("MAX 99:59").assertDoesNotExist()
 
+        // A system back gesture shows the container's reveal: a cancel springs back, an end pops.
         openCountUp()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
+        val dispatcher = rule.activity.onBackPressedDispatcher
+        fun systemBack(end: () -> Unit) {
+            rule.runOnUiThread {
+                dispatcher.dispatchOnBackStarted(BackEventCompat(0f, 400f, 0f, BackEventCompat.EDGE_LEFT))
+                dispatcher.dispatchOnBackProgressed(BackEventCompat(200f, 400f, 0.5f, BackEventCompat.EDGE_LEFT))
+            }
+            rule.waitForIdle()
+            rule.onNodeWithContentDescription("Swipe Back").assertExists()
+            rule.runOnUiThread(end)
+            rule.waitForIdle()
+        }
+        systemBack { dispatcher.dispatchOnBackCancelled() }
+        rule.onNodeWithContentDescription("Swipe Back").assertDoesNotExist()
+        rule.onNodeWithText("MAX 99:59").assertExists()
+        systemBack { dispatcher.onBackPressed() }
         rule.onNodeWithText("MAX 99:59").assertDoesNotExist()
 
         openCountUp()
