@@ -1,6 +1,7 @@
 package com.selrabex.timer.ui
 
 import android.media.SoundPool
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assert
@@ -179,8 +180,11 @@ class HomeAndSettingsTest {
             await { field(stored()) != before }
             tap(title)
             await { field(stored()) == before }
-            // One of the two taps switched Sound Signals on, which plays the test beep.
-            if (title == "Sound Signals") await { sounds.wasResourcePlayed(R.raw.beep_short) }
+            // One of the two taps switched Sound Signals on, which plays the test beep. The beep
+            // follows the stored update on the main looper, which waitUntil alone does not run.
+            if (title == "Sound Signals") {
+                await { shadowOf(Looper.getMainLooper()).idle(); sounds.wasResourcePlayed(R.raw.beep_short) }
+            }
         }
         val prep = stored().prepDurationSec
         val (up, down) = if (prep < 60) "+1s" to "-1s" else "-1s" to "+1s"
