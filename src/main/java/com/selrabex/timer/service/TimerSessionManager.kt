@@ -84,6 +84,8 @@ class TimerSessionManager(
 
     private suspend fun restorePersistedSessionIfAny() {
         val persisted = preferences.loadActiveTimerState() ?: return
+        // A session bound while the load ran is the user's; the stored one does not replace it.
+        if (engine != null) return
         // Only RUNNING or PAUSED sessions are restored.
         if (persisted.status != TimerStatus.RUNNING && persisted.status != TimerStatus.PAUSED) return
         val restored = TimerEngine.restore(persisted, monotonicWallClock)

@@ -4,12 +4,19 @@ import android.app.Application
 import android.os.Looper.getMainLooper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.datastore.preferences.core.PreferencesFileSerializer
+import androidx.datastore.preferences.core.preferencesOf
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStoreFile
 import com.selrabex.timer.data.GrowPreferencesRepository
 import com.selrabex.timer.engine.Presets
 import com.selrabex.timer.engine.TimerConfig
+import com.selrabex.timer.engine.TimerEngine
 import com.selrabex.timer.engine.TimerStatus
 import com.selrabex.timer.engine.WorkoutPhase
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,10 +39,25 @@ class SessionRestoreTest {
     fun runningSessionIsRestoredAndCaughtUpByNewManager() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val repo = GrowPreferencesRepository(app)
-        runBlocking { repo.clearActiveTimerState() }
-
         // Tabata: 20 s training, 10 s rest, 8 rounds, no prep.
         val config = Presets.buildPresetIntervalConfig("tabata", 0)
+        val watch = TimerConfig.Stopwatch("stopwatch", "Stoppuhr", 5_999_990L)
+
+        // A cold start with a running stopwatch on disk: a session started before the load lands
+        // stays bound.
+        val onDisk = TimerEngine(watch).apply { start() }.serialize()
+        app.preferencesDataStoreFile("grow_prefs").apply { parentFile!!.mkdirs() }.outputStream().use {
+            val prefs = preferencesOf(stringPreferencesKey("grow_active_timer_v1") to Json.encodeToString(onDisk))
+            runBlocking { PreferencesFileSerializer.writeTo(prefs, it) }
+        }
+        val early = TimerSessionManager(app, repo, AndroidFeedbackManager(app))
+        early.start(config)
+        awaitValue { runBlocking { repo.loadActiveTimerState() }?.takeIf { it.config == config } }
+        shadowOf(getMainLooper()).idle()
+        assertTrue(early.isBoundTo(config.mode, config.id))
+        early.reset()
+        awaitValue { Unit.takeIf { runBlocking { repo.loadActiveTimerState() } == null } }
+
         val first = TimerSessionManager(app, repo, AndroidFeedbackManager(app))
         assertEquals(TimerStatus.RUNNING, first.start(config).status)
         val stored = awaitValue { runBlocking { repo.loadActiveTimerState() } }
@@ -56,7 +78,6 @@ class SessionRestoreTest {
 
         // A resume is stored too. The stopwatch has no phases, so only its start, pause and
         // resume store it: after a pause and a resume, a new manager finds it running on.
-        val watch = TimerConfig.Stopwatch("stopwatch", "Stoppuhr", 5_999_990L)
         fun storedWatch(status: TimerStatus) = awaitValue {
             runBlocking { repo.loadActiveTimerState() }?.takeIf { it.config == watch && it.status == status }
         }
