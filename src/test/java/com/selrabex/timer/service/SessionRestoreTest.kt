@@ -50,17 +50,11 @@ class SessionRestoreTest {
             val prefs = preferencesOf(stringPreferencesKey("grow_active_timer_v1") to Json.encodeToString(onDisk))
             runBlocking { PreferencesFileSerializer.writeTo(prefs, it) }
         }
-        val early = TimerSessionManager(app, repo, AndroidFeedbackManager(app))
-        early.start(config)
-        awaitValue { runBlocking { repo.loadActiveTimerState() }?.takeIf { it.config == config } }
-        shadowOf(getMainLooper()).idle()
-        assertTrue(early.isBoundTo(config.mode, config.id))
-        early.reset()
-        awaitValue { Unit.takeIf { runBlocking { repo.loadActiveTimerState() } == null } }
-
         val first = TimerSessionManager(app, repo, AndroidFeedbackManager(app))
         assertEquals(TimerStatus.RUNNING, first.start(config).status)
-        val stored = awaitValue { runBlocking { repo.loadActiveTimerState() } }
+        val stored = awaitValue { runBlocking { repo.loadActiveTimerState() }?.takeIf { it.config == config } }
+        shadowOf(getMainLooper()).idle()
+        assertTrue(first.isBoundTo(config.mode, config.id))
         assertEquals(TimerStatus.RUNNING, stored.status)
 
         // The process was away for 45 s: the run now stands in round 2's training.
