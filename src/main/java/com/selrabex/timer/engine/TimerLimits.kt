@@ -1,5 +1,3 @@
-@file:JvmName("PresetsKt")
-
 package com.selrabex.timer.engine
 
 // ─── TIMER LIMITS AND DEFAULTS ──────────────────────────────────────────────
