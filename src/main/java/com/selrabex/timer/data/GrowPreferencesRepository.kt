@@ -9,6 +9,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import com.selrabex.timer.engine.AppSettings
 import com.selrabex.timer.engine.PersistedTimerState
 import com.selrabex.timer.engine.Presets
+import com.selrabex.timer.engine.WRC_GROUP_COUNT
 import com.selrabex.timer.engine.WrcGroup
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -67,7 +68,7 @@ class GrowPreferencesRepository(context: Context) {
     suspend fun getWrcGroup(index: Int): WrcGroup {
         val groups = getWrcGroups()
         // Group indices are 1-based; clamp into the stored range.
-        val safeIdx = index.coerceIn(1, 10) - 1
+        val safeIdx = index.coerceIn(1, WRC_GROUP_COUNT) - 1
         return groups[safeIdx]
     }
 
@@ -120,7 +121,7 @@ class GrowPreferencesRepository(context: Context) {
         // entries past the tenth are dropped, and any decode failure falls back to all defaults.
         return runCatching {
             val parsed = json.decodeFromString<List<WrcGroup>>(raw)
-            (1..10).map { i -> Presets.validateWrcGroup(parsed.getOrNull(i - 1), i) }
+            (1..WRC_GROUP_COUNT).map { i -> Presets.validateWrcGroup(parsed.getOrNull(i - 1), i) }
         }.getOrElse { Presets.createDefaultWrcGroups() }
     }
 }

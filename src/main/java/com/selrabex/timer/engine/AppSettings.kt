@@ -15,5 +15,5 @@ data class AppSettings(
     val keepScreenAwake: Boolean = true,
     val vibrationEnabled: Boolean = true,
     val fullscreenMode: Boolean = false,
-    val countdownStartSec: Int = 5999,
+    val countdownStartSec: Int = MAX_TIMER_SEC,
 )

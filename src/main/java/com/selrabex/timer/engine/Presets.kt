@@ -55,7 +55,7 @@ object Presets {
      * The id and index always come from the clamped value.
      */
     fun createDefaultWrcGroup(index: Int): WrcGroup {
-        val safeIdx = index.coerceIn(1, 10)
+        val safeIdx = index.coerceIn(1, WRC_GROUP_COUNT)
         val d = wrcDefaults[safeIdx - 1]
         // The rest segment uses maxOf(10, restSec), so a default rest segment is never shorter
         // than 10 s.
@@ -75,7 +75,7 @@ object Presets {
         )
     }
 
-    fun createDefaultWrcGroups(): List<WrcGroup> = (1..10).map { createDefaultWrcGroup(it) }
+    fun createDefaultWrcGroups(): List<WrcGroup> = (1..WRC_GROUP_COUNT).map { createDefaultWrcGroup(it) }
 
     // ─── VALIDATION ──────────────────────────────────────────────────────
 

@@ -33,7 +33,7 @@ sealed interface TimerConfig {
     data class CountDown(
         override val id: String = "countdown",
         override val name: String = "Abwärts",
-        val durationSec: Int = 5999
+        val durationSec: Int = MAX_TIMER_SEC
     ) : TimerConfig {
         override val mode: TimerMode get() = TimerMode.COUNTDOWN
     }
@@ -47,7 +47,7 @@ sealed interface TimerConfig {
     data class CountUp(
         override val id: String = "countup",
         override val name: String = "Aufwärts",
-        val maxSec: Int = 5999
+        val maxSec: Int = MAX_TIMER_SEC
     ) : TimerConfig {
         override val mode: TimerMode get() = TimerMode.COUNTUP
     }
@@ -89,8 +89,8 @@ sealed interface TimerConfig {
     data class Pomodoro(
         override val id: String = "pomodoro",
         override val name: String = "Pomodoro",
-        val workSec: Int = 1500,   // 25 min
-        val breakSec: Int = 300    // 5 min
+        val workSec: Int = POMODORO_WORK_SEC,
+        val breakSec: Int = POMODORO_BREAK_SEC
     ) : TimerConfig {
         override val mode: TimerMode get() = TimerMode.POMODORO
     }
@@ -104,7 +104,7 @@ sealed interface TimerConfig {
     data class Stopwatch(
         override val id: String = "stopwatch",
         override val name: String = "Stoppuhr",
-        val maxMs: Long = 5999_990L
+        val maxMs: Long = MAX_STOPWATCH_MS
     ) : TimerConfig {
         /**
          * As in the other subtypes, mode is derived and not encoded. The default cap 5999_990 ms

@@ -10,9 +10,9 @@ fun buildIntervalTimeline(cfg: TimerConfig.Interval): List<TimelineStep> {
     var cursor = 0L
 
     // Rounds clamp to 1..99, so the round loop always runs at least once.
-    val rounds = cfg.rounds.coerceIn(1, 99)
+    val rounds = cfg.rounds.coerceIn(1, MAX_ROUNDS)
     // Prep clamps to 0..60 s, and zero adds no PREP step.
-    val prepSec = cfg.prepSec.coerceIn(0, 60)
+    val prepSec = cfg.prepSec.coerceIn(0, MAX_PREP_SEC)
     if (prepSec > 0) {
         val dur = prepSec * 1_000L
         steps += TimelineStep(
@@ -56,7 +56,7 @@ fun buildIntervalTimeline(cfg: TimerConfig.Interval): List<TimelineStep> {
                 }
 
                 // Clamped to 1..5999 s, e.g. 90 gives 90_000 ms.
-                val dur = seg.durationSec.coerceIn(1, 5999) * 1_000L
+                val dur = seg.durationSec.coerceIn(1, MAX_TIMER_SEC) * 1_000L
                 val isFirstStepInRound = segIdx == 0
                 // When the final round's trailing REST is skipped, the segment before it takes
                 // over the round-completed flag.
@@ -79,8 +79,8 @@ fun buildIntervalTimeline(cfg: TimerConfig.Interval): List<TimelineStep> {
             }
         } else {
             val trainSec = cfg.trainingSec
-            val trainDur = trainSec.coerceIn(1, 5999) * 1_000L
-            val restDur = cfg.restSec.coerceIn(0, 5999) * 1_000L
+            val trainDur = trainSec.coerceIn(1, MAX_TIMER_SEC) * 1_000L
+            val restDur = cfg.restSec.coerceIn(0, MAX_TIMER_SEC) * 1_000L
 
             // The final round gets no rest, so its training step emits round completion itself.
             val hasRestAfterTraining = restDur > 0L && !isFinalRound
@@ -166,10 +166,10 @@ class TimerEngine(
   private fun computeTotalDurationMs(cfg: TimerConfig, steps: List<TimelineStep>): Long =
       when (cfg) {
         is TimerConfig.Interval -> steps.lastOrNull()?.endMs ?: 0L
-        is TimerConfig.CountUp -> cfg.maxSec.coerceIn(1, 5999) * 1000L
-        is TimerConfig.CountDown -> cfg.durationSec.coerceIn(1, 5999) * 1000L
-        is TimerConfig.Stopwatch -> cfg.maxMs.coerceIn(1000L, 5999990L)
-        is TimerConfig.Pomodoro -> (cfg.workSec.coerceIn(1, 5999) + cfg.breakSec.coerceIn(1, 5999)) * 1000L
+        is TimerConfig.CountUp -> cfg.maxSec.coerceIn(1, MAX_TIMER_SEC) * 1000L
+        is TimerConfig.CountDown -> cfg.durationSec.coerceIn(1, MAX_TIMER_SEC) * 1000L
+        is TimerConfig.Stopwatch -> cfg.maxMs.coerceIn(1000L, MAX_STOPWATCH_MS)
+        is TimerConfig.Pomodoro -> (cfg.workSec.coerceIn(1, MAX_TIMER_SEC) + cfg.breakSec.coerceIn(1, MAX_TIMER_SEC)) * 1000L
       }
 
   private fun emit(events: MutableList<TimerEvent>, event: TimerEvent) {
@@ -399,8 +399,8 @@ class TimerEngine(
   // one full cycle of 1,800,000 plus 200,000 into work, so stepIndex 2, cycle 2.
   private fun resolvePomodoroStep(elapsedMs: Long): PomodoroStep {
     val cfg = config as TimerConfig.Pomodoro
-    val workMs = cfg.workSec.coerceIn(1, 5999) * 1000L
-    val breakMs = cfg.breakSec.coerceIn(1, 5999) * 1000L
+    val workMs = cfg.workSec.coerceIn(1, MAX_TIMER_SEC) * 1000L
+    val breakMs = cfg.breakSec.coerceIn(1, MAX_TIMER_SEC) * 1000L
     val cycleMs = workMs + breakMs
     val safeElapsed = maxOf(0L, elapsedMs)
     val base = maxOf(0, pomodoroBaseStepIndex)
@@ -719,7 +719,7 @@ class TimerEngine(
   }
 
   private fun buildIntervalSnapshot(cfg: TimerConfig.Interval, elapsed: Long): TimerSnapshot {
-    val totalRounds = cfg.rounds.coerceIn(1, 99)
+    val totalRounds = cfg.rounds.coerceIn(1, MAX_ROUNDS)
 
     if (status == TimerStatus.IDLE) {
       val step = timeline.firstOrNull()

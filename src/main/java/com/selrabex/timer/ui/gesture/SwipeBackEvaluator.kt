@@ -44,7 +44,7 @@ object SwipeBackEvaluator {
     ): Boolean {
         // The drag must pass touch slop and be at least 1.5× the vertical movement.
         if (dx <= touchSlopPx) return false
-        return dx >= abs(dy) * 1.5f
+        return dx >= abs(dy) * HORIZONTAL_DOMINANCE_RATIO
     }
 
     fun shouldCommitBack(

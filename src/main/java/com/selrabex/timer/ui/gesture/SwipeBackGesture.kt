@@ -83,7 +83,7 @@ fun SwipeBackContainer(
         val edgeZonePx      = with(density) { SwipeBackEvaluator.edgeZoneWidthDp(maxWidth.value).toPx() }
         val commitDistancePx = with(density) { SwipeBackEvaluator.commitDistanceDp(maxWidth.value).toPx() }
         val flickMinDistPx  = with(density) { SwipeBackEvaluator.minFlickDistanceDp(maxWidth.value).toPx() }
-        val flickVelPx      = with(density) { 620f.dp.toPx() }
+        val flickVelPx      = with(density) { SwipeBackEvaluator.FLICK_VELOCITY_DP_PER_SEC.dp.toPx() }
         val touchSlopPx     = viewConfig.touchSlop
 
         val isGestureEnabled = canNavigateBack && !isBackGestureLocked.value

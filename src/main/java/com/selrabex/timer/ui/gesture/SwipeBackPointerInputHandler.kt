@@ -81,7 +81,7 @@ internal class SwipeBackPointerInputHandler(
                 if (!locked) {
                     // Mostly vertical motion rejects the swipe, e.g. dy = 30 and dx = 40 gives 45
                     // > 40, so it is abandoned.
-                    if (abs(dy) > touchSlopPx && abs(dy) * 1.5f > dx) {
+                    if (abs(dy) > touchSlopPx && abs(dy) * SwipeBackEvaluator.HORIZONTAL_DOMINANCE_RATIO > dx) {
                         abandoned = true
                         break
                     }

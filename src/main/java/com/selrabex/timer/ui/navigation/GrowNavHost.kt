@@ -16,10 +16,13 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.selrabex.timer.engine.ClockFormat
+import com.selrabex.timer.engine.MAX_STOPWATCH_MS
+import com.selrabex.timer.engine.MAX_TIMER_SEC
 import com.selrabex.timer.engine.Presets
 import com.selrabex.timer.engine.ThemeMode
 import com.selrabex.timer.engine.TimerConfig
 import com.selrabex.timer.engine.TimerMode
+import com.selrabex.timer.engine.WRC_GROUP_COUNT
 import com.selrabex.timer.ui.GrowViewModel
 import com.selrabex.timer.ui.adaptive.LocalGrowAdaptiveLayout
 import com.selrabex.timer.ui.gesture.SwipeBackContainer
@@ -244,7 +247,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
             route = "interval/wrc/{wrcIndex}",
             arguments = listOf(navArgument("wrcIndex") { type = NavType.IntType })
         ) { backStackEntry ->
-            val idx = (backStackEntry.arguments?.getInt("wrcIndex") ?: 1).coerceIn(1, 10)
+            val idx = (backStackEntry.arguments?.getInt("wrcIndex") ?: 1).coerceIn(1, WRC_GROUP_COUNT)
             // The index is 1-based and already clamped to 1..10. When fewer groups are stored, a
             // default group for that index is shown instead. For example, index 4 with two stored
             // groups gives Presets.createDefaultWrcGroup(4).
@@ -293,7 +296,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
             route = "wrc_edit/{wrcIndex}",
             arguments = listOf(navArgument("wrcIndex") { type = NavType.IntType })
         ) { backStackEntry ->
-            val idx = (backStackEntry.arguments?.getInt("wrcIndex") ?: 1).coerceIn(1, 10)
+            val idx = (backStackEntry.arguments?.getInt("wrcIndex") ?: 1).coerceIn(1, WRC_GROUP_COUNT)
             // Editing an index that has no stored group starts from the default group for that
             // index, so saving it creates the group.
             val group = wrcGroups.getOrElse(idx - 1) { Presets.createDefaultWrcGroup(idx) }
@@ -359,7 +362,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                     TimerConfig.CountUp(
                         id = "countup",
                         name = "Aufwärts",
-                        maxSec = 99 * 60 + 59
+                        maxSec = MAX_TIMER_SEC
                     )
                 }
                 CoverWatchTimerScreen(
@@ -392,7 +395,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                 // Clamped to 1..5999 s (99:59), so a stored value of 0 becomes 1 s and 7200
                 // becomes 5999. remember(startSec) rebuilds the config only when the clamped value
                 // changes.
-                val startSec = settings.countdownStartSec.coerceIn(1, 99 * 60 + 59)
+                val startSec = settings.countdownStartSec.coerceIn(1, MAX_TIMER_SEC)
                 val config = remember(startSec) {
                     TimerConfig.CountDown(
                         id = "countdown",
@@ -436,7 +439,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                     TimerConfig.Stopwatch(
                         id = "stopwatch",
                         name = "Stoppuhr",
-                        maxMs = 99L * 60_000L + 59_990L
+                        maxMs = MAX_STOPWATCH_MS
                     )
                 }
                 CoverWatchTimerScreen(

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.selrabex.timer.engine.AppSettings
+import com.selrabex.timer.engine.MAX_TIMER_SEC
 import com.selrabex.timer.engine.TimeFormat
 import com.selrabex.timer.engine.TimeRounding
 import com.selrabex.timer.engine.TimerConfig
@@ -59,7 +60,7 @@ fun CountDownScreen(
     // The duration is kept in seconds between 1 and 5999 (99:59, since 99 × 60 + 59 = 5999). The
     // settings value is read only when no saved state exists, so later changes to settings do not
     // reset it.
-    val configuredSec = rememberSaveable { mutableIntStateOf(settings.countdownStartSec.coerceIn(1, 5999)) }
+    val configuredSec = rememberSaveable { mutableIntStateOf(settings.countdownStartSec.coerceIn(1, MAX_TIMER_SEC)) }
     var isFullscreen by rememberSaveable { mutableStateOf(false) }
     val pulseTrigger = remember { mutableIntStateOf(0) }
 
@@ -97,7 +98,7 @@ fun CountDownScreen(
     // becomes 1 s, and from 99:00, "+5m" gives 6240 and becomes 5999. The new config is built from
     // the clamped value here because `config` keeps the old duration until the next recomposition.
     val applyDuration: (Int) -> Unit = { nextSec ->
-        val clamped = nextSec.coerceIn(1, 5999)
+        val clamped = nextSec.coerceIn(1, MAX_TIMER_SEC)
         configuredSec.intValue = clamped
         onSaveDuration(clamped)
         onSwitchConfig(TimerConfig.CountDown("countdown", "Abwärts", clamped))
@@ -323,7 +324,7 @@ private fun CountDownQuickAdjustGrid(
                     )
                     QuickChipButton(
                         label = "99:59",
-                        onClick = { onApplyDuration(5999) },
+                        onClick = { onApplyDuration(MAX_TIMER_SEC) },
                         emphasize = true,
                         compact = true,
                         modifier = Modifier.weight(1f),
@@ -394,7 +395,7 @@ private fun CountDownQuickAdjustGrid(
                     )
                     QuickChipButton(
                         label = "99:59",
-                        onClick = { onApplyDuration(5999) },
+                        onClick = { onApplyDuration(MAX_TIMER_SEC) },
                         emphasize = true,
                         compact = compact,
                         modifier = Modifier.weight(1f),

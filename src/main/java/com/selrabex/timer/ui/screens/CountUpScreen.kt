@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.selrabex.timer.engine.AppSettings
+import com.selrabex.timer.engine.MAX_TIMER_SEC
 import com.selrabex.timer.engine.TimeFormat
 import com.selrabex.timer.engine.TimeRounding
 import com.selrabex.timer.engine.TimerConfig
@@ -56,7 +57,7 @@ fun CountUpScreen(
         TimerConfig.CountUp(
             id = "countup",
             name = "Aufwärts",
-            maxSec = 5999 // Capped at 99:59
+            maxSec = MAX_TIMER_SEC // Capped at 99:59
         )
     }
 

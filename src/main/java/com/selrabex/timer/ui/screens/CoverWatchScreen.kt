@@ -42,6 +42,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.selrabex.timer.engine.AppSettings
+import com.selrabex.timer.engine.POMODORO_BREAK_SEC
+import com.selrabex.timer.engine.POMODORO_WORK_SEC
 import com.selrabex.timer.engine.Presets
 import com.selrabex.timer.engine.TimeFormat
 import com.selrabex.timer.engine.TimeRounding
@@ -74,7 +76,7 @@ fun CoverWatchScreen(
     onOpenMenu: (() -> Unit)? = null,
 ) {
     val palette = LocalGrowPalette.current
-    val config = remember { Presets.buildPomodoroConfig(workSec = 1500, breakSec = 300) }
+    val config = remember { Presets.buildPomodoroConfig(workSec = POMODORO_WORK_SEC, breakSec = POMODORO_BREAK_SEC) }
 
     LaunchedEffect(Unit) { onBind(config) }
 

@@ -29,6 +29,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.selrabex.timer.engine.AppSettings
+import com.selrabex.timer.engine.POMODORO_BREAK_SEC
+import com.selrabex.timer.engine.POMODORO_WORK_SEC
 import com.selrabex.timer.engine.Presets
 import com.selrabex.timer.engine.TimeFormat
 import com.selrabex.timer.engine.TimeRounding
@@ -73,7 +75,7 @@ fun PomodoroScreen(
 
     // Built once per composition. 1500 s work and 300 s break give a 25:00 focus session and a
     // 5:00 break.
-    val config = remember { Presets.buildPomodoroConfig(workSec = 1500, breakSec = 300) }
+    val config = remember { Presets.buildPomodoroConfig(workSec = POMODORO_WORK_SEC, breakSec = POMODORO_BREAK_SEC) }
 
     var isFullscreen by rememberSaveable { mutableStateOf(false) }
     var pulseTrigger by remember { mutableIntStateOf(0) }

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selrabex.timer.engine.AppSettings
 import com.selrabex.timer.engine.ClockFormat
+import com.selrabex.timer.engine.MAX_PREP_SEC
 import com.selrabex.timer.engine.ThemeMode
 import com.selrabex.timer.ui.adaptive.FoldPosture
 import com.selrabex.timer.ui.adaptive.LocalGrowAdaptiveLayout
@@ -221,10 +222,10 @@ fun SettingsScreen(
                             // Each step reads the current value from `it`, so quick repeated taps
                             // stack. The result is clamped to 0..60 seconds: 3 - 5 gives -2, which
                             // becomes 0, and 58 + 5 gives 63, which becomes 60.
-                            QuickChipButton("-5s", { onUpdateSettings { it.copy(prepDurationSec = (it.prepDurationSec - 5).coerceIn(0, 60)) } }, true, compact = narrow, modifier = Modifier.weight(1f))
-                            QuickChipButton("-1s", { onUpdateSettings { it.copy(prepDurationSec = (it.prepDurationSec - 1).coerceIn(0, 60)) } }, true, compact = narrow, modifier = Modifier.weight(1f))
-                            QuickChipButton("+1s", { onUpdateSettings { it.copy(prepDurationSec = (it.prepDurationSec + 1).coerceIn(0, 60)) } }, true, compact = narrow, modifier = Modifier.weight(1f))
-                            QuickChipButton("+5s", { onUpdateSettings { it.copy(prepDurationSec = (it.prepDurationSec + 5).coerceIn(0, 60)) } }, true, compact = narrow, modifier = Modifier.weight(1f))
+                            QuickChipButton("-5s", { onUpdateSettings { it.copy(prepDurationSec = (it.prepDurationSec - 5).coerceIn(0, MAX_PREP_SEC)) } }, true, compact = narrow, modifier = Modifier.weight(1f))
+                            QuickChipButton("-1s", { onUpdateSettings { it.copy(prepDurationSec = (it.prepDurationSec - 1).coerceIn(0, MAX_PREP_SEC)) } }, true, compact = narrow, modifier = Modifier.weight(1f))
+                            QuickChipButton("+1s", { onUpdateSettings { it.copy(prepDurationSec = (it.prepDurationSec + 1).coerceIn(0, MAX_PREP_SEC)) } }, true, compact = narrow, modifier = Modifier.weight(1f))
+                            QuickChipButton("+5s", { onUpdateSettings { it.copy(prepDurationSec = (it.prepDurationSec + 5).coerceIn(0, MAX_PREP_SEC)) } }, true, compact = narrow, modifier = Modifier.weight(1f))
                         }
                     }
                 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.selrabex.timer.engine.AppSettings
+import com.selrabex.timer.engine.MAX_STOPWATCH_MS
 import com.selrabex.timer.engine.TimeFormat
 import com.selrabex.timer.engine.TimerConfig
 import com.selrabex.timer.engine.TimerEngine
@@ -51,7 +52,7 @@ fun StopwatchScreen(
 
     // Remembered so onBind, onStart and the snapshot key all see the same config instance across
     // recompositions.
-    val config = remember { TimerConfig.Stopwatch("stopwatch", "Stoppuhr", 5999990) }
+    val config = remember { TimerConfig.Stopwatch("stopwatch", "Stoppuhr", MAX_STOPWATCH_MS) }
     var isFullscreen by rememberSaveable { mutableStateOf(false) }
     var pulseTrigger by remember { mutableIntStateOf(0) }
 
