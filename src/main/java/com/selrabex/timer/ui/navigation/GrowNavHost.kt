@@ -67,7 +67,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
     // The cover menu only makes sense on the cover display; leave it otherwise.
     LaunchedEffect(isCoverScreen, currentRoute) {
         // cover_menu is only opened from the cover home screen, so popping here returns to home.
-        if (!isCoverScreen && currentRoute == "cover_menu") {
+        if (!isCoverScreen && currentRoute == GrowRoutes.COVER_MENU) {
             navController.popBackStack()
         }
     }
@@ -92,7 +92,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
             // ms fade. The covered screen only fades. Popping reverses this.
             NavHost(
                 navController = navController,
-                startDestination = "home",
+                startDestination = GrowRoutes.HOME,
                 enterTransition = {
                     slideIntoContainer(
                         AnimatedContentTransitionScope.SlideDirection.Start,
@@ -113,7 +113,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                 }
             ) {
         // ── Home ──
-        composable("home") {
+        composable(GrowRoutes.HOME) {
             // Each route keeps its name on both displays and only swaps in the cover variant. This
             // is why the back stack survives a switch between the cover display and the main
             // display.
@@ -128,20 +128,20 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                     onResetCurrent = { viewModel.resetCurrentSession(it) },
                     onResetFull = { viewModel.resetTimer() },
                     onSkipSession = { viewModel.skipSession(it) },
-                    onOpenMenu = { navController.navigate("cover_menu") }
+                    onOpenMenu = { navController.navigate(GrowRoutes.COVER_MENU) }
                 )
             } else {
                 HomeScreen(
                     settings = settings,
                     activeSnapshot = activeSnapshot,
-                    onOpenClock = { navController.navigate("clock") },
+                    onOpenClock = { navController.navigate(GrowRoutes.CLOCK) },
                     onOpenInterval = { presetId -> navController.navigate(GrowRoutes.intervalPreset(presetId)) },
-                    onOpenWrcList = { navController.navigate("wrc_list") },
-                    onOpenPomodoro = { navController.navigate("pomodoro") },
-                    onOpenCountUp = { navController.navigate("countup") },
-                    onOpenCountDown = { navController.navigate("countdown") },
-                    onOpenStopwatch = { navController.navigate("stopwatch") },
-                    onOpenSettings = { navController.navigate("settings") },
+                    onOpenWrcList = { navController.navigate(GrowRoutes.WRC_LIST) },
+                    onOpenPomodoro = { navController.navigate(GrowRoutes.POMODORO) },
+                    onOpenCountUp = { navController.navigate(GrowRoutes.COUNTUP) },
+                    onOpenCountDown = { navController.navigate(GrowRoutes.COUNTDOWN) },
+                    onOpenStopwatch = { navController.navigate(GrowRoutes.STOPWATCH) },
+                    onOpenSettings = { navController.navigate(GrowRoutes.SETTINGS) },
                     onOpenActiveSession = { snap ->
                         when (snap.mode) {
                             TimerMode.INTERVAL -> {
@@ -157,32 +157,32 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                             }
                             // These modes each have a single fixed route, so the snapshot id is
                             // not needed to reopen them.
-                            TimerMode.POMODORO -> navController.navigate("pomodoro")
-                            TimerMode.COUNTUP -> navController.navigate("countup")
-                            TimerMode.COUNTDOWN -> navController.navigate("countdown")
-                            TimerMode.STOPWATCH -> navController.navigate("stopwatch")
+                            TimerMode.POMODORO -> navController.navigate(GrowRoutes.POMODORO)
+                            TimerMode.COUNTUP -> navController.navigate(GrowRoutes.COUNTUP)
+                            TimerMode.COUNTDOWN -> navController.navigate(GrowRoutes.COUNTDOWN)
+                            TimerMode.STOPWATCH -> navController.navigate(GrowRoutes.STOPWATCH)
                         }
                     }
                 )
             }
         }
 
-        composable("cover_menu") {
+        composable(GrowRoutes.COVER_MENU) {
             CoverWatchMenuScreen(
                 settings = settings,
-                onOpenPomodoro = { navController.navigate("pomodoro") },
-                onOpenClock = { navController.navigate("clock") },
+                onOpenPomodoro = { navController.navigate(GrowRoutes.POMODORO) },
+                onOpenClock = { navController.navigate(GrowRoutes.CLOCK) },
                 onOpenInterval = { presetId -> navController.navigate(GrowRoutes.intervalPreset(presetId)) },
-                onOpenWrcList = { navController.navigate("wrc_list") },
-                onOpenCountUp = { navController.navigate("countup") },
-                onOpenCountDown = { navController.navigate("countdown") },
-                onOpenStopwatch = { navController.navigate("stopwatch") },
-                onOpenSettings = { navController.navigate("settings") }
+                onOpenWrcList = { navController.navigate(GrowRoutes.WRC_LIST) },
+                onOpenCountUp = { navController.navigate(GrowRoutes.COUNTUP) },
+                onOpenCountDown = { navController.navigate(GrowRoutes.COUNTDOWN) },
+                onOpenStopwatch = { navController.navigate(GrowRoutes.STOPWATCH) },
+                onOpenSettings = { navController.navigate(GrowRoutes.SETTINGS) }
             )
         }
 
         // ── Clock ──
-        composable("clock") {
+        composable(GrowRoutes.CLOCK) {
             // Shared by both clock variants. Only H24 becomes H12; any other format becomes H24.
             val onToggleFormat = {
                 viewModel.updateSettings { it.copy(
@@ -198,7 +198,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                 ClockScreen(
                     settings = settings,
                     onToggleFormat = onToggleFormat,
-                    onOpenSettings = { navController.navigate("settings") },
+                    onOpenSettings = { navController.navigate(GrowRoutes.SETTINGS) },
                     onBack = { navController.popBackStack() }
                 )
             }
@@ -206,7 +206,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
 
         // ── Interval (Preset) ──
         composable(
-            route = "interval/preset/{presetId}",
+            route = GrowRoutes.INTERVAL_PRESET,
             arguments = listOf(navArgument("presetId") { type = NavType.StringType })
         ) { backStackEntry ->
             val presetId = backStackEntry.arguments?.getString("presetId") ?: Presets.TABATA.id
@@ -244,7 +244,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
 
         // ── Interval (WRC) ──
         composable(
-            route = "interval/wrc/{wrcIndex}",
+            route = GrowRoutes.INTERVAL_WRC,
             arguments = listOf(navArgument("wrcIndex") { type = NavType.IntType })
         ) { backStackEntry ->
             val idx = (backStackEntry.arguments?.getInt("wrcIndex") ?: 1).coerceIn(1, WRC_GROUP_COUNT)
@@ -281,7 +281,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
         }
 
         // ── WRC List ──
-        composable("wrc_list") {
+        composable(GrowRoutes.WRC_LIST) {
             // The index passed to both callbacks is used as the 1-based wrcIndex route argument.
             WrcListScreen(
                 groups = wrcGroups,
@@ -293,7 +293,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
 
         // ── WRC Edit ──
         composable(
-            route = "wrc_edit/{wrcIndex}",
+            route = GrowRoutes.WRC_EDIT,
             arguments = listOf(navArgument("wrcIndex") { type = NavType.IntType })
         ) { backStackEntry ->
             val idx = (backStackEntry.arguments?.getInt("wrcIndex") ?: 1).coerceIn(1, WRC_GROUP_COUNT)
@@ -312,7 +312,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                         // inclusive, so the edit screen is removed and back from the timer returns
                         // to the list.
                         navController.navigate(GrowRoutes.intervalWrc(updated.index)) {
-                            popUpTo("wrc_list")
+                            popUpTo(GrowRoutes.WRC_LIST)
                         }
                     }
                 },
@@ -322,7 +322,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
         }
 
         // ── Pomodoro ──
-        composable("pomodoro") {
+        composable(GrowRoutes.POMODORO) {
             // Uses the same cover screen as home but without onOpenMenu, so the menu can only be
             // opened from home.
             if (isCoverScreen) {
@@ -354,7 +354,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
         }
 
         // ── Count Up ──
-        composable("countup") {
+        composable(GrowRoutes.COUNTUP) {
             if (isCoverScreen) {
                 // remember without keys keeps one config for as long as this entry stays composed.
                 // 99 * 60 + 59 = 5999 s, which is the 99:59 display limit.
@@ -390,7 +390,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
         }
 
         // ── Count Down ──
-        composable("countdown") {
+        composable(GrowRoutes.COUNTDOWN) {
             if (isCoverScreen) {
                 // Clamped to 1..5999 s (99:59), so a stored value of 0 becomes 1 s and 7200
                 // becomes 5999. remember(startSec) rebuilds the config only when the clamped value
@@ -432,7 +432,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
         }
 
         // ── Stopwatch ──
-        composable("stopwatch") {
+        composable(GrowRoutes.STOPWATCH) {
             if (isCoverScreen) {
                 // 99 * 60_000 + 59_990 = 5_999_990 ms, that is 99 min 59.99 s.
                 val config = remember {
@@ -467,7 +467,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
         }
 
         // ── Settings ──
-        composable("settings") {
+        composable(GrowRoutes.SETTINGS) {
             // Settings edits go straight to the view model, and every route reads the new values
             // through the collected settings state.
             SettingsScreen(
