@@ -4,7 +4,6 @@ import androidx.activity.BackEventCompat
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.ranges.coerceIn
 
 internal class BackEventCollector(
     private val commitDistancePx: Float,

@@ -18,5 +18,5 @@ internal class DragSnapAction(
 }
 
 /** Runs a [DragSnapAction] in the calling coroutine. */
-internal suspend fun CoroutineScope.animateDragOffset(offsetX: Animatable<Float, AnimationVector1D>, draggedX: Float) =
+internal suspend fun CoroutineScope.snapDragOffset(offsetX: Animatable<Float, AnimationVector1D>, draggedX: Float) =
     with(DragSnapAction(offsetX, draggedX)) { invoke() }

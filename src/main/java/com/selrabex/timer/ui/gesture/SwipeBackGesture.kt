@@ -92,7 +92,7 @@ fun SwipeBackContainer(
         val revealProgress = SwipeBackEvaluator.visualProgress(pushedAmount, commitDistancePx)
         // The arrow switches to accent colours once the drag reaches the commit distance.
         val arrowHasCommittedState = pushedAmount >= commitDistancePx
-        val isCircularCover = adaptive.isCoverDisplay
+        val isCoverDisplay = adaptive.isCoverDisplay
 
         // These keys restart the gesture handler whenever the geometry it captured changes.
         val gestureModifier = Modifier.pointerInput(
@@ -131,7 +131,7 @@ fun SwipeBackContainer(
                         if (pushedAmount > 0.5f) {
                             // At a reveal progress of 1 the content shrinks to 0.975, or 0.955 on
                             // a cover display.
-                            val subtleScale = 1f - (if (isCircularCover) 0.045f else 0.025f) * revealProgress
+                            val subtleScale = 1f - (if (isCoverDisplay) 0.045f else 0.025f) * revealProgress
                             scaleX = subtleScale
                             scaleY = subtleScale
                         }
@@ -143,7 +143,7 @@ fun SwipeBackContainer(
                 // Shown once the drag passes 4px, or during any predictive back.
                 val isArrowVisible = pushedAmount > 4f || isPredictiveBackActive.value
                 if (isArrowVisible) {
-                    val indicatorSizeDp = if (isCircularCover) 38.dp else 44.dp
+                    val indicatorSizeDp = if (isCoverDisplay) 38.dp else 44.dp
                     val indicatorSizePx = with(density) { indicatorSizeDp.toPx() }
 
                     // Follows the drag horizontally, kept between 8dp and 40dp from the edge
@@ -178,7 +178,7 @@ fun SwipeBackContainer(
                             Icon(
                                 imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
                                 contentDescription = "Swipe Back",
-                                modifier = Modifier.size(if (isCircularCover) 20.dp else 22.dp),
+                                modifier = Modifier.size(if (isCoverDisplay) 20.dp else 22.dp),
                                 tint = if (arrowHasCommittedState) {
                                     palette.onAccentText
                                 } else {
@@ -194,7 +194,7 @@ fun SwipeBackContainer(
         // Registered after the content, so it gets back events before the NavHost's own handler.
         PredictiveBackHandler(
             enabled = isGestureEnabled,
-            onBack = BackEventsCollectorBlock(
+            onBack = PredictiveBackAction(
                 horizontalOffset, isPredictiveBackActive, predictiveBackYFraction,
                 commitDistancePx, screenWidthPx, latestOnNavigateBack
             )::invoke

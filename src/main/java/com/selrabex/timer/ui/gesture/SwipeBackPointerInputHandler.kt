@@ -54,31 +54,31 @@ internal class SwipeBackPointerInputHandler(
 
             val downId = down.id
             val start = down.position
-            var locked = false
+            var claimed = false
             var abandoned = false
             val velocityTracker = VelocityTracker()
             velocityTracker.addPosition(down.uptimeMillis, down.position)
 
             // Follow the first pointer until it lifts, is taken by another handler or the swipe is rejected.
-            touchTracking@ while (true) {
+            while (true) {
                 val event = awaitPointerEvent(PointerEventPass.Main)
                 val change = event.changes.firstOrNull { it.id == downId } ?: break
                 if (!change.pressed) {
                     velocityTracker.addPosition(change.uptimeMillis, change.position)
                     // The lift is consumed only for a claimed swipe, so it does not also act as a
                     // release on content below.
-                    if (locked) change.consume()
+                    if (claimed) change.consume()
                     break
                 }
                 // Before the swipe is claimed, another handler consuming the pointer wins; once
                 // claimed, this handler keeps it.
-                if (!locked && change.isConsumed) {
+                if (!claimed && change.isConsumed) {
                     abandoned = true
                     break
                 }
                 val dx = change.position.x - start.x
                 val dy = change.position.y - start.y
-                if (!locked) {
+                if (!claimed) {
                     // Mostly vertical motion rejects the swipe, e.g. dy = 30 and dx = 40 gives 45
                     // > 40, so it is abandoned.
                     if (abs(dy) > touchSlopPx && abs(dy) * SwipeBackEvaluator.HORIZONTAL_DOMINANCE_RATIO > dx) {
@@ -97,7 +97,7 @@ internal class SwipeBackPointerInputHandler(
                         abandoned = true
                         break
                     }
-                    locked = true
+                    claimed = true
                     // Kept in the middle half, e.g. a touch at y = 100 of 1000 gives 0.1, stored
                     // as 0.25.
                     touchYFraction.floatValue = (start.y / heightPx).coerceIn(0.25f, 0.75f)
@@ -110,18 +110,18 @@ internal class SwipeBackPointerInputHandler(
                 // The drag never goes below zero or past 85% of the width.
                 val targetOffset = (change.position.x - start.x).coerceIn(0f, widthPx * 0.85f)
                 // Launched so the pointer loop is never suspended while the offset animates.
-                scope.launch { animateDragOffset(offsetX, targetOffset) }
+                scope.launch { snapDragOffset(offsetX, targetOffset) }
             }
 
-            if (locked) {
-                val finalX = velocityTracker.calculateVelocity().x
+            if (claimed) {
+                val velocityX = velocityTracker.calculateVelocity().x
                 val finalOffset = offsetX.value
                 // Both flags are read again at lift, because they may have changed during the
                 // drag.
                 val shouldPop = SwipeBackEvaluator.shouldCommitBack(
                     canNavigateBack = latestCanNavigateBack.value && !latestLocked.value,
                     dragDistancePx = finalOffset,
-                    velocityXPerSec = finalX,
+                    velocityXPerSec = velocityX,
                     commitDistancePx = commitDistancePx,
                     minFlickDistancePx = minFlickDistancePx,
                     flickVelocityPxPerSec = flickVelocityPx,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-internal class BackEventsCollectorBlock(
+internal class PredictiveBackAction(
     private val offsetX: Animatable<Float, AnimationVector1D>,
     private val isPredictiveBackActive: MutableState<Boolean>,
     private val touchYFraction: MutableFloatState,
