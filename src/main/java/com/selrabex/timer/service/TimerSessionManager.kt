@@ -123,10 +123,10 @@ class TimerSessionManager(
         }
 
         // Another session is in progress: return a preview without replacing it.
-        val activeSnapshot = currentEngine?.getSnapshot()
+        val boundSnapshot = currentEngine?.getSnapshot()
         // The preview engine is not stored, so the session already in progress keeps its engine
         // and ticker.
-        if (activeSnapshot != null && activeSnapshot.status != TimerStatus.IDLE && activeSnapshot.status != TimerStatus.FINISHED) {
+        if (boundSnapshot != null && boundSnapshot.status != TimerStatus.IDLE && boundSnapshot.status != TimerStatus.FINISHED) {
             return TimerEngine(config, monotonicWallClock).getSnapshot()
         }
 

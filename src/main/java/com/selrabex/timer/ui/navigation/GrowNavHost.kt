@@ -316,7 +316,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
                         }
                     }
                 },
-                onResetStats = { groupIndex, onDone -> viewModel.resetWrcGroup(groupIndex, onDone) },
+                onResetGroup = { groupIndex, onDone -> viewModel.resetWrcGroup(groupIndex, onDone) },
                 onBack = { navController.popBackStack() }
             )
         }

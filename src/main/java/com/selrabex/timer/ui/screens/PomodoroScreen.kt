@@ -175,16 +175,16 @@ fun PomodoroScreen(
                     title = "POMODORO",
                     onBack = onBack,
                     trailingActions = {
-                        val fullscreenButtonSize = if (adaptive.useCompactChrome) Modifier.size(38.dp) else Modifier
-                        val fullscreenIconSize = if (adaptive.useCompactChrome) Modifier.size(20.dp) else Modifier
+                        val fullscreenButtonModifier = if (adaptive.useCompactChrome) Modifier.size(38.dp) else Modifier
+                        val fullscreenIconModifier = if (adaptive.useCompactChrome) Modifier.size(20.dp) else Modifier
                         IconButton(
                             onClick  = { isFullscreen = true },
-                            modifier = fullscreenButtonSize,
+                            modifier = fullscreenButtonModifier,
                         ) {
                             Icon(
                                 Icons.Rounded.Fullscreen,
                                 "Fullscreen",
-                                modifier = fullscreenIconSize,
+                                modifier = fullscreenIconModifier,
                                 tint = palette.textSecondary
                             )
                         }

@@ -125,9 +125,9 @@ fun SettingsScreen(
                     isActive = settings.soundEnabled,
                     compact = narrow,
                     onClick = {
-                        val n = !settings.soundEnabled
-                        onUpdateSettings { it.copy(soundEnabled = n) }
-                        if (n) onPlayTestBeep()
+                        val enabled = !settings.soundEnabled
+                        onUpdateSettings { it.copy(soundEnabled = enabled) }
+                        if (enabled) onPlayTestBeep()
                     },
                 )
             }
@@ -153,9 +153,9 @@ fun SettingsScreen(
                     isActive = settings.vibrationEnabled,
                     compact = narrow,
                     onClick = {
-                        val n = !settings.vibrationEnabled
-                        onUpdateSettings { it.copy(vibrationEnabled = n) }
-                        if (n) onPlayTestBeep()
+                        val enabled = !settings.vibrationEnabled
+                        onUpdateSettings { it.copy(vibrationEnabled = enabled) }
+                        if (enabled) onPlayTestBeep()
                     },
                 )
             }

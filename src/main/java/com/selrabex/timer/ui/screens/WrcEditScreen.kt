@@ -57,7 +57,7 @@ fun WrcEditScreen(
     settings: AppSettings,
     onSave: (WrcGroup) -> Unit,
     onSaveAndStart: (WrcGroup) -> Unit,
-    onResetStats: (Int, (WrcGroup) -> Unit) -> Unit,
+    onResetGroup: (Int, (WrcGroup) -> Unit) -> Unit,
     onBack: () -> Unit,
 ) {
     val palette = LocalGrowPalette.current
@@ -123,7 +123,7 @@ fun WrcEditScreen(
                     .padding(horizontal = adaptive.horizontalPadding, vertical = if (compact) 8.dp else 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(if (compact) 6.dp else 8.dp),
             ) {
-                QuickChipButton("RESET", { onResetStats(group.index) { show(it) } }, compact = compact, modifier = Modifier.weight(1f))
+                QuickChipButton("RESET", { onResetGroup(group.index) { show(it) } }, compact = compact, modifier = Modifier.weight(1f))
                 QuickChipButton("SAVE", { onSave(edited()) }, compact = compact, modifier = Modifier.weight(1f))
                 QuickChipButton("SAVE & START", { onSaveAndStart(edited()) }, true, compact = compact, modifier = Modifier.weight(1.4f))
             }
