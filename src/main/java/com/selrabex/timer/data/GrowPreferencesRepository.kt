@@ -84,8 +84,7 @@ class GrowPreferencesRepository(context: Context) {
     }
 
     suspend fun resetWrcGroup(index: Int): WrcGroup {
-        val def = Presets.createDefaultWrcGroup(index)
-        return saveWrcGroup(def)
+        return saveWrcGroup(Presets.createDefaultWrcGroup(index))
     }
 
     suspend fun loadActiveTimerState(): PersistedTimerState? {

@@ -102,9 +102,6 @@ fun StopwatchScreen(
                     if (settings.fullscreenMode) isFullscreen = true
                 }
             }
-            // Makes the lambda's result Unit whatever the when branches produce, so it fits a ()
-            // -> Unit parameter.
-            Unit
         }
     }
 
