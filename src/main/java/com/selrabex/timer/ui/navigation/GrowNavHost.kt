@@ -357,7 +357,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
         composable(GrowRoutes.COUNTUP) {
             if (isCoverScreen) {
                 // remember without keys keeps one config for as long as this entry stays composed.
-                // 99 * 60 + 59 = 5999 s, which is the 99:59 display limit.
+                // MAX_TIMER_SEC, 5999 s, is the 99:59 display limit.
                 val config = remember {
                     TimerConfig.CountUp(
                         id = "countup",
@@ -434,7 +434,7 @@ fun GrowNavHost(viewModel: GrowViewModel) {
         // ── Stopwatch ──
         composable(GrowRoutes.STOPWATCH) {
             if (isCoverScreen) {
-                // 99 * 60_000 + 59_990 = 5_999_990 ms, that is 99 min 59.99 s.
+                // MAX_STOPWATCH_MS, 5_999_990 ms, is 99 min 59.99 s.
                 val config = remember {
                     TimerConfig.Stopwatch(
                         id = "stopwatch",
