@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selrabex.timer.GrowApplication
 import com.selrabex.timer.MainActivity
@@ -49,7 +50,10 @@ class HomeAndSettingsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val container get() = (rule.activity.application as GrowApplication).container
+    // The container the screens use. The shared AndroidViewModelFactory keeps the first test's
+    // application for the whole JVM, so later tests' screens run on that app's container, not on
+    // rule.activity.application's, which would restore the stored session on its own.
+    private val container get() = ViewModelProvider(rule.activity)[GrowViewModel::class.java].getApplication<GrowApplication>().container
     private fun stored(): AppSettings = runBlocking { container.preferencesRepository.getSettings() }
     private fun exists(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun await(what: () -> Boolean) = rule.waitUntil(5_000) { what() }
